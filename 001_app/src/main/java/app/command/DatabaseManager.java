@@ -42,14 +42,17 @@ public class DatabaseManager {
 
     private String tablePrefix;
 
-    public static void invokeMethod(Class<?> clazz, Object obj, String method, Class<?> paramType, Object arg) throws Exception {
+    /** The plug-in's library loader: Yupay sets it as context loader while the core enables. */
+    private final ClassLoader driverLoader = Thread.currentThread().getContextClassLoader();
+
+    public static void invokeSetter(Class<?> clazz, Object obj, String method, Class<?> paramType, Object arg) throws Exception {
         clazz.getMethod(method, paramType).invoke(obj, arg);
     }
 
     /**
      * Any failure is swallowed, so a property the pool type lacks is silently dropped.
      */
-    public static void addPoolProperty(Class<?> clazz, Object config, String key, Object value) {
+    public static void addDataSourceProperty(Class<?> clazz, Object config, String key, Object value) {
         try {
             clazz.getMethod("addDataSourceProperty", String.class, Object.class).invoke(config, key, value);
         } catch (Throwable ignored) {
@@ -168,7 +171,7 @@ public class DatabaseManager {
     /**
      * All SQL errors are discarded.
      */
-    public static void executeQuietly(Statement stmt, String sql) {
+    public static void executeIgnoringErrors(Statement stmt, String sql) {
         try {
             stmt.execute(sql);
         } catch (SQLException ignored) {}
@@ -191,9 +194,9 @@ public class DatabaseManager {
     public final Connection openConnection() throws SQLException {
         String url = getJdbcUrl();
         try {
-            // The driver is loaded through the context class loader and instantiated directly,
-            // bypassing DriverManager registration.
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
+            // The driver is loaded through the context class loader that the enable ran under and
+            // instantiated directly, bypassing DriverManager registration.
+            ClassLoader cl = driverLoader;
             Class<?> clazz = Class.forName(getDriverClass(), true, cl);
             Object instance = clazz.getDeclaredConstructor().newInstance();
             if (!(instance instanceof Driver)) {

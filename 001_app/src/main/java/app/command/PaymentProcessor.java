@@ -77,7 +77,7 @@ public final class PaymentProcessor {
         if (dailyMax > 0) {
             // Today's total is queried only when a daily limit is set. With limit 500 and 450
             // already paid, 60 is rejected (510 > 500) and 50 is allowed (exactly 500).
-            double todayTotal = core.getPaymentDAO().getDailyTotal(player.getUniqueId().toString());
+            double todayTotal = core.getPaymentDAO().getDailyAmount(player.getUniqueId().toString());
             if (todayTotal + amount > dailyMax) {
                 messages.sendMessage(sender, "daily-limit-exceed", "limit", String.valueOf(dailyMax));
                 return;

@@ -131,15 +131,28 @@ public class RefundManager {
     private boolean refundExternally(String orderId, double refundAmount, double originalAmount) {
         String payService = this.paymentDao.getPayService(orderId);
         if (payService != null && !payService.trim().isEmpty() && !"unknown".equalsIgnoreCase(payService)) {
-            PayServiceProvider provider = this.core.getPayServiceManager().getService(payService);
+            PayProvider provider = this.core.getPayServiceManager().getService(payService);
             if (provider == null) return false;
             return provider.refund(orderId, refundAmount, originalAmount);
         }
 
-        for (PayServiceProvider provider : this.core.getPayServiceManager().getServices().values()) {
+        for (PayProvider provider : this.core.getPayServiceManager().getServices().values()) {
             if (provider.refund(orderId, refundAmount, originalAmount)) return true;
         }
         return false;
+    }
+
+    /**
+     * 创建一条 PENDING 退款审核申请。订单必须存在且为 SUCCESS；amount 为 -1（或 0.001 以下）表示
+     * 审核通过时退还剩余全部。
+     *
+     * @return 申请 id，失败时 -1
+     */
+    public final long requestRefund(String orderId, double amount, String reason, CommandSender sender) {
+        Map<String, Object> order = this.paymentDao.findOrder(orderId);
+        if (order == null || !"SUCCESS".equalsIgnoreCase(String.valueOf(order.get("status")))) return -1;
+        double requested = amount > 0.001D ? amount : -1;
+        return this.refundRequestDao.createRequest(playerIdOf(sender), orderId, requested, toDouble(order.get("amount")), reason);
     }
 
     /**

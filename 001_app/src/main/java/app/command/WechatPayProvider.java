@@ -119,7 +119,7 @@ public final class WechatPayProvider extends PayProvider {
     }
 
     @Override
-    public String createPayUrl(String playerName, double amount, String orderNum) {
+    public String createOrder(String playerName, double amount, String orderNum) {
         String subject = this.plugin.getConfig().getString("pay.order-subject", "赞助-{player}-{amount}元")
                 .replace("{player}", playerName)
                 .replace("{amount}", String.format("%.2f", amount));
@@ -215,7 +215,7 @@ public final class WechatPayProvider extends PayProvider {
          * verification and decryption. Any failure answers 400 before the payload is trusted.
          */
         @Override
-        public HttpApi.Response handleCallback(HttpApi.Request request) {
+        public HttpApi.Response handle(HttpApi.Request request) {
             if (!"POST".equals(request.method)) {
                 return buildResponse(405, callbackMessage("wechat-method-not-allowed"));
             }
@@ -288,7 +288,7 @@ public final class WechatPayProvider extends PayProvider {
             // Completion runs on the main server thread. The 200 reply goes back before it
             // finishes.
             Bukkit.getScheduler().runTask(WechatPayProvider.this.plugin,
-                    () -> WechatPayProvider.this.completePayment(orderNum, amount));
+                    () -> WechatPayProvider.this.onPaymentSuccess(orderNum, amount));
 
             return buildResponse(200, callbackMessage("wechat-callback-success"));
         }

@@ -268,16 +268,16 @@ public final class YuPayCore implements YuPayCoreBridge {
                     Class<?> configClass = Class.forName("com.zaxxer.hikari.HikariConfig", true, classLoader);
                     Class<?> dataSourceClass = Class.forName("com.zaxxer.hikari.HikariDataSource", true, classLoader);
                     Object hikariConfig = configClass.getDeclaredConstructor().newInstance();
-                    DatabaseManager.invokeSetter(configClass, hikariConfig, "setDriverClassName", String.class, database.getDriverClassName());
+                    DatabaseManager.invokeSetter(configClass, hikariConfig, "setDriverClassName", String.class, database.getDriverClass());
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setJdbcUrl", String.class, database.getJdbcUrl());
                     // Only MySQL gets credentials, and only SQLite gets the prepared-statement
                     // cache properties. Any other type gets neither.
-                    if (database.type.equalsIgnoreCase("mysql")) {
+                    if (database.databaseType.equalsIgnoreCase("mysql")) {
                         DatabaseManager.invokeSetter(configClass, hikariConfig, "setUsername", String.class,
                             database.plugin.getConfig().getString("database.mysql.username", ""));
                         DatabaseManager.invokeSetter(configClass, hikariConfig, "setPassword", String.class,
                             database.plugin.getConfig().getString("database.mysql.password", ""));
-                    } else if (database.type.equalsIgnoreCase("sqlite")) {
+                    } else if (database.databaseType.equalsIgnoreCase("sqlite")) {
                         DatabaseManager.addDataSourceProperty(configClass, hikariConfig, "cachePrepStmts", "true");
                         DatabaseManager.addDataSourceProperty(configClass, hikariConfig, "prepStmtCacheSize", "250");
                         DatabaseManager.addDataSourceProperty(configClass, hikariConfig, "prepStmtCacheSqlLimit", "2048");
@@ -313,20 +313,20 @@ public final class YuPayCore implements YuPayCoreBridge {
                          Statement statement = connection.createStatement()) {
                         statement.execute("SELECT 1");
                     }
-                    database.plugin.getLogger().info(database.messageManager.getMessage("log-db-pool-init-success", "type", database.type.toUpperCase()));
+                    database.plugin.getLogger().info(database.messages.getMessage("log-db-pool-init-success", "type", database.databaseType.toUpperCase()));
                 } catch (Throwable ex) {
                     throw new SQLException("初始化数据库连接池失败: " + ex.getClass().getName() + ": " + String.valueOf(ex.getMessage()), ex);
                 }
             } else {
-                try (Connection connection = database.openDirectConnection();
+                try (Connection connection = database.openConnection();
                      Statement statement = connection.createStatement()) {
                     statement.execute("SELECT 1");
                 }
-                database.plugin.getLogger().info(database.messageManager.getMessage("log-db-direct-test-success", "type", database.type.toUpperCase()));
+                database.plugin.getLogger().info(database.messages.getMessage("log-db-direct-test-success", "type", database.databaseType.toUpperCase()));
             }
 
             // 初始化并创建数据库表
-            String autoIncrement = database.type.equalsIgnoreCase("mysql") ? "AUTO_INCREMENT" : "AUTOINCREMENT";
+            String autoIncrement = database.databaseType.equalsIgnoreCase("mysql") ? "AUTO_INCREMENT" : "AUTOINCREMENT";
             // CREATE TABLE IF NOT EXISTS leaves existing tables as they are, so the
             // addMissingColumns calls below are what bring older tables up to the current column
             // set. Any SQLException in this block is logged as severe and rethrown, which makes
@@ -446,7 +446,7 @@ public final class YuPayCore implements YuPayCoreBridge {
 
                 // 创建支付相关索引（MySQL 下单条失败时忽略）
                 try {
-                    if (!database.type.equalsIgnoreCase("mysql")) {
+                    if (!database.databaseType.equalsIgnoreCase("mysql")) {
                         // Unique order_id means a second payment row with the same order id is
                         // rejected by the database. The pair index allows each total_level only
                         // once per player_uuid.
@@ -473,12 +473,12 @@ public final class YuPayCore implements YuPayCoreBridge {
                         DatabaseManager.executeIgnoringErrors(statement, "CREATE INDEX idx_" + database.paymentsTable + "_pay_method ON " + database.paymentsTable + " (pay_method)");
                     }
                 } catch (SQLException ex) {
-                    database.plugin.getLogger().warning(database.messageManager.getMessage("log-db-index-create-error", "error", ex.getMessage()));
+                    database.plugin.getLogger().warning(database.messages.getMessage("log-db-index-create-error", "error", ex.getMessage()));
                 }
 
                 // 创建兑换码相关索引
                 try {
-                    if (!database.type.equalsIgnoreCase("mysql")) {
+                    if (!database.databaseType.equalsIgnoreCase("mysql")) {
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.redeemCodesTable + "_code ON " + database.redeemCodesTable + " (code)");
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.redeemLogsTable + "_code ON " + database.redeemLogsTable + " (code)");
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.redeemLogsTable + "_player ON " + database.redeemLogsTable + " (player_uuid)");
@@ -488,12 +488,12 @@ public final class YuPayCore implements YuPayCoreBridge {
                         DatabaseManager.executeIgnoringErrors(statement, "CREATE INDEX idx_" + database.redeemLogsTable + "_player ON " + database.redeemLogsTable + " (player_uuid)");
                     }
                 } catch (SQLException ex) {
-                    database.plugin.getLogger().warning(database.messageManager.getMessage("log-db-index-create-error", "error", "[RedeemCode] " + ex.getMessage()));
+                    database.plugin.getLogger().warning(database.messages.getMessage("log-db-index-create-error", "error", "[RedeemCode] " + ex.getMessage()));
                 }
 
                 // 创建退款相关索引
                 try {
-                    if (!database.type.equalsIgnoreCase("mysql")) {
+                    if (!database.databaseType.equalsIgnoreCase("mysql")) {
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.refundLogsTable + "_order_id ON " + database.refundLogsTable + " (order_id)");
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.refundLogsTable + "_operator ON " + database.refundLogsTable + " (operator)");
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.refundLogsTable + "_timestamp ON " + database.refundLogsTable + " (timestamp)");
@@ -509,10 +509,10 @@ public final class YuPayCore implements YuPayCoreBridge {
                         DatabaseManager.executeIgnoringErrors(statement, "CREATE INDEX idx_" + database.refundRequestsTable + "_status ON " + database.refundRequestsTable + " (status)");
                     }
                 } catch (SQLException ex) {
-                    database.plugin.getLogger().warning(database.messageManager.getMessage("log-db-index-create-error", "error", "[Refund] " + ex.getMessage()));
+                    database.plugin.getLogger().warning(database.messages.getMessage("log-db-index-create-error", "error", "[Refund] " + ex.getMessage()));
                 }
             } catch (SQLException ex) {
-                database.plugin.getLogger().log(Level.SEVERE, database.messageManager.getMessage("log-db-table-init-failed", "error", ex.getMessage()), ex);
+                database.plugin.getLogger().log(Level.SEVERE, database.messages.getMessage("log-db-table-init-failed", "error", ex.getMessage()), ex);
                 throw ex;
             }
 
@@ -1028,7 +1028,7 @@ public final class YuPayCore implements YuPayCoreBridge {
         // Returns a copy of the method names. With no pay service manager it returns an empty list
         // that cannot be modified.
         if (payServiceManager != null) {
-            return new ArrayList<>(payServiceManager.getPayMethodMap().keySet());
+            return new ArrayList<>(payServiceManager.getServices().keySet());
         }
         return Collections.emptyList();
     }

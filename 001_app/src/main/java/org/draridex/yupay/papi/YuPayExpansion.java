@@ -95,7 +95,7 @@ public class YuPayExpansion extends PlaceholderExpansion {
 
     // Redeem code placeholders: code_total, code_active and code_<code>_<field>
     private String resolveCodePlaceholder(OfflinePlayer player, String params) {
-        Yupay codePlugin = codePlaceholders.plugin;
+        YuPayCore codePlugin = core;
         String lp = params.toLowerCase();
         if (lp.equals("code_total")) {
             return String.valueOf(codePlugin.getRedeemCodeDAO().countCodes());
@@ -112,7 +112,7 @@ public class YuPayExpansion extends PlaceholderExpansion {
         // record.
         String code = matcher.group(1).toUpperCase();
         String field = matcher.group(2).toLowerCase();
-        Map<String, Object> data = codePlugin.getRedeemCodeDAO().getCode(code);
+        Map<String, Object> data = codePlugin.getRedeemCodeDAO().findCode(code);
         if (data == null) {
             return "";
         }
@@ -200,7 +200,7 @@ public class YuPayExpansion extends PlaceholderExpansion {
 
     // Per-player payment placeholders
     private String resolvePlayerPlaceholder(OfflinePlayer player, String params) {
-        Yupay paymentPlugin = paymentPlaceholders.plugin;
+        YuPayCore paymentPlugin = core;
         String lp = params.toLowerCase();
         String uuid = player.getUniqueId().toString();
 
