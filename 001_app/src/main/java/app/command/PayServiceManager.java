@@ -1,7 +1,6 @@
 package app.command;
 
 import java.net.URI;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -48,7 +47,7 @@ public final class PayServiceManager implements PayService {
     }
 
     public Map<String, PayProvider> getServices() {
-        return Collections.unmodifiableMap(services);
+        return services;
     }
 
     public PayProvider getService(String name) {

@@ -175,11 +175,6 @@ public class RedeemCodeManager implements Listener {
      * @param orderId    the paid order, or null for a free code
      */
     public final void redeemFree(Player player, String code, double amountPaid, String orderId) {
-        // Economy and commands need the main thread; a payment completion may come from elsewhere.
-        if (!Bukkit.isPrimaryThread()) {
-            Bukkit.getScheduler().runTask(plugin, () -> redeemFree(player, code, amountPaid, orderId));
-            return;
-        }
         String normalized = normalizeCode(code);
         UUID uuid = player.getUniqueId();
         if (orderId != null) {

@@ -1,14 +1,12 @@
 // Stand-in for the Bukkit API (org.bukkit.Bukkit): only the members this plug-in calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapView;
 import org.bukkit.plugin.PluginManager;
@@ -50,20 +48,8 @@ public final class Bukkit {
         return server.getPlayer(id);
     }
 
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
-    }
-
-    public static Player getPlayerExact(String name) {
-        return server.getPlayerExact(name);
-    }
-
     public static OfflinePlayer getOfflinePlayer(UUID id) {
         return server.getOfflinePlayer(id);
-    }
-
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
     }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
@@ -88,9 +74,5 @@ public final class Bukkit {
 
     public static List<World> getWorlds() {
         return server.getWorlds();
-    }
-
-    public static PluginCommand getPluginCommand(String name) {
-        return server.getPluginCommand(name);
     }
 }

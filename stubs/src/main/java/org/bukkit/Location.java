@@ -1,32 +1,7 @@
-// Stand-in for the Bukkit API (org.bukkit.Location): only the members this plug-in calls.
+// Stand-in for the Bukkit API (org.bukkit.Location): the plug-in only passes a player's location on (to playSound).
 package org.bukkit;
 
 public class Location {
-    private final World world;
-    private final double x;
-    private final double y;
-    private final double z;
-
     public Location(World world, double x, double y, double z) {
-        this.world = world;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public World getWorld() {
-        return world;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 }

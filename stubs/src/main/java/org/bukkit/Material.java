@@ -4,7 +4,5 @@ package org.bukkit;
 public enum Material {
     AIR,
     DIAMOND,
-    FILLED_MAP,
-    MAP,
-    STONE
+    FILLED_MAP
 }

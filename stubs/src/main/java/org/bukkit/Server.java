@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.Server): only the members this plug-in calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -26,13 +25,7 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    Player getPlayer(String name);
-
-    Player getPlayerExact(String name);
-
     OfflinePlayer getOfflinePlayer(UUID id);
-
-    Collection<? extends Player> getOnlinePlayers();
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 

@@ -1,11 +1,5 @@
-// Stand-in for the Bukkit API (org.bukkit.World): only the members this plug-in calls.
+// Stand-in for the Bukkit API (org.bukkit.World): the plug-in calls no member of it (it passes a world to createMap).
 package org.bukkit;
 
-import org.bukkit.entity.Item;
-import org.bukkit.inventory.ItemStack;
-
 public interface World {
-    String getName();
-
-    Item dropItem(Location location, ItemStack item);
 }

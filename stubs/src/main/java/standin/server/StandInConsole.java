@@ -17,9 +17,4 @@ final class StandInConsole extends StandInSender implements ConsoleCommandSender
     public boolean hasPermission(String name) {
         return true;
     }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
 }

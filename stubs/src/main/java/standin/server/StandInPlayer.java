@@ -6,7 +6,6 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Sound;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -15,7 +14,7 @@ public final class StandInPlayer extends StandInSender implements Player {
     private final UUID uuid;
     private final StandInInventory inventory = new StandInInventory();
     volatile boolean online;
-    private volatile boolean op;
+    volatile boolean op;
     private volatile String locale = "en_us";
 
     StandInPlayer(StandInServer server, String name, UUID uuid) {
@@ -59,15 +58,6 @@ public final class StandInPlayer extends StandInSender implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    public void setOp(boolean value) {
-        op = value;
-    }
-
-    @Override
     public String getLocale() {
         return locale;
     }
@@ -79,12 +69,7 @@ public final class StandInPlayer extends StandInSender implements Player {
 
     @Override
     public Location getLocation() {
-        return new Location(getWorld(), 0, 64, 0);
-    }
-
-    @Override
-    public World getWorld() {
-        return server.getWorlds().get(0);
+        return new Location(server.getWorlds().get(0), 0, 64, 0);
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.logging.Level;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
@@ -50,17 +49,8 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    @Override
     public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
+        Plugin plugin = getPlugin(name);
         return plugin != null && plugin.isEnabled();
     }
 
@@ -99,15 +89,6 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
-            Plugin plugin, boolean ignoreCancelled) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
-        }
-        handlerList(event).register(new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled));
-    }
-
     private static HandlerList handlerList(Class<? extends Event> type) {
         for (Class<?> c = type; c != null && Event.class.isAssignableFrom(c) && c != Event.class; c = c.getSuperclass()) {
             try {
@@ -143,11 +124,6 @@ final class StandInPluginManager implements PluginManager {
                         + registration.getPlugin().getDescription().getFullName(), cause);
             }
         }
-    }
-
-    @Override
-    public void enablePlugin(Plugin plugin) {
-        loader.enablePlugin(plugin);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in server: the scheduler; sync tasks run on the single main thread, async ones on a worker pool (1 tick = 50 ms).
+// Stand-in server: the scheduler; sync tasks (timers too) run on the single main thread, async ones on a worker pool (1 tick = 50 ms).
 package standin.server;
 
 import java.util.ArrayList;
@@ -23,14 +23,11 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 final class StandInScheduler implements BukkitScheduler {
-    /** One-shot tasks due within this many ticks count as work that awaitIdle waits for. */
-    static final long IDLE_MAX_DELAY_TICKS = 20;
     private static final long TICK_MS = 50;
 
     private final StandInServer server;
     private volatile Thread mainThread;
     private final ScheduledExecutorService main;
-    private final ScheduledExecutorService timer;
     private final ExecutorService async;
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
@@ -46,14 +43,11 @@ final class StandInScheduler implements BukkitScheduler {
             return t;
         });
         AtomicInteger n = new AtomicInteger();
-        this.async = Executors.newCachedThreadPool(r -> daemon(r, "Craft Scheduler Thread - " + n.incrementAndGet()));
-        this.timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "Scheduler timer"));
-    }
-
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
+        this.async = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "Craft Scheduler Thread - " + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     boolean isMainThread() {
@@ -64,20 +58,16 @@ final class StandInScheduler implements BukkitScheduler {
         private final int id;
         private final Plugin owner;
         private final Runnable body;
-        private final boolean sync;
         private final boolean repeating;
-        private final boolean counted;
         private final AtomicBoolean finished = new AtomicBoolean();
         private volatile boolean cancelled;
         private volatile Future<?> future;
 
-        Task(Plugin owner, Runnable body, boolean sync, boolean repeating, boolean counted) {
+        Task(Plugin owner, Runnable body, boolean repeating) {
             this.id = ids.incrementAndGet();
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.repeating = repeating;
-            this.counted = counted;
         }
 
         @Override
@@ -99,33 +89,13 @@ final class StandInScheduler implements BukkitScheduler {
         }
 
         private void finish() {
-            if (counted && finished.compareAndSet(false, true)) {
+            if (!repeating && finished.compareAndSet(false, true)) {
                 synchronized (idleLock) {
                     if (--pending == 0) {
                         idleLock.notifyAll();
                     }
                 }
             }
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override
@@ -150,24 +120,21 @@ final class StandInScheduler implements BukkitScheduler {
         return submit(plugin, body, sync, delay, period);
     }
 
+    /** A one-shot task (period <= 0) starts now and counts for awaitIdle; only sync tasks repeat. */
     private Task submit(Plugin plugin, Runnable body, boolean sync, long delay, long period) {
-        long delayMs = Math.max(0, delay) * TICK_MS;
         boolean repeating = period > 0;
-        Task task = new Task(plugin, body, sync, repeating, !repeating && delay <= IDLE_MAX_DELAY_TICKS);
-        if (task.counted) {
+        Task task = new Task(plugin, body, repeating);
+        if (!repeating) {
             synchronized (idleLock) {
                 pending++;
             }
         }
         tasks.put(task.id, task);
         try {
-            if (sync) {
-                task.future = repeating ? main.scheduleAtFixedRate(task, delayMs, period * TICK_MS, TimeUnit.MILLISECONDS)
-                        : main.schedule(task, delayMs, TimeUnit.MILLISECONDS);
-            } else if (repeating) {
-                task.future = timer.scheduleAtFixedRate(() -> async.execute(task), delayMs, period * TICK_MS, TimeUnit.MILLISECONDS);
+            if (repeating) {
+                task.future = main.scheduleAtFixedRate(task, Math.max(0, delay) * TICK_MS, period * TICK_MS, TimeUnit.MILLISECONDS);
             } else {
-                task.future = delayMs == 0 ? async.submit(task) : timer.schedule(() -> async.execute(task), delayMs, TimeUnit.MILLISECONDS);
+                task.future = sync ? main.submit(task) : async.submit(task);
             }
         } catch (RejectedExecutionException stopped) {
             task.cancel();
@@ -199,7 +166,7 @@ final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** Waits until no counted task is queued or running (repeating timers and far-off tasks are not counted). */
+    /** Waits until no one-shot task is queued or running (repeating timers are not counted). */
     void awaitIdle(long timeoutMs) {
         if (isMainThread()) {
             throw new IllegalStateException("awaitIdle cannot be called on the main thread");
@@ -226,7 +193,6 @@ final class StandInScheduler implements BukkitScheduler {
         for (Task task : new ArrayList<>(tasks.values())) {
             task.cancel();
         }
-        timer.shutdownNow();
         main.shutdown();
         async.shutdown();
         try {
@@ -248,31 +214,8 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, true, delay, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1);
-    }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, true, delay, Math.max(1, period));
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        Task task = tasks.get(taskId);
-        if (task != null) {
-            task.cancel();
-        }
     }
 
     @Override

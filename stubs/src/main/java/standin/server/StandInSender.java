@@ -33,27 +33,13 @@ abstract class StandInSender implements CommandSender {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
     public Spigot spigot() {
         return new Spigot() {
             @Override
             public void sendMessage(BaseComponent component) {
-                sendMessage(new BaseComponent[] {component});
-            }
-
-            @Override
-            public void sendMessage(BaseComponent... components) {
                 if (receives()) {
                     StringBuilder text = new StringBuilder();
-                    for (BaseComponent c : components) {
-                        describe(text, c);
-                    }
+                    describe(text, component);
                     server.print("[" + label() + "] " + text);
                 }
             }

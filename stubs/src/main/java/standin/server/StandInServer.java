@@ -9,7 +9,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +30,6 @@ import net.milkbowl.vault.economy.Economy;
 import org.black_ixx.playerpoints.PlayerPoints;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -40,17 +38,16 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.PluginCommandYamlParser;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.map.MapView;
 import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -58,7 +55,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class StandInServer implements Server {
     private static final long IDLE_TIMEOUT_MS = 60_000;
 
-    private final File runDir;
+    private final File pluginsDir;
     private final List<String> output = new ArrayList<>();
     private int taken;
     private final Logger logger = new Logger("StandInServer", null) { };
@@ -66,20 +63,7 @@ public final class StandInServer implements Server {
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
     private final StandInServicesManager servicesManager = new StandInServicesManager();
     private final StandInConsole console = new StandInConsole(this);
-    private final World world = new World() {
-        @Override
-        public String getName() {
-            return "world";
-        }
-
-        @Override
-        public Item dropItem(Location location, ItemStack item) {
-            print("[world] dropped " + item.getAmount() + " x " + item.getType() + " at " + (int) location.getX() + ","
-                    + (int) location.getY() + "," + (int) location.getZ());
-            ItemStack dropped = item.clone();
-            return () -> dropped;
-        }
-    };
+    private final World world = new World() { };
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<Integer, StandInMapView> maps = new ConcurrentHashMap<>();
@@ -88,7 +72,7 @@ public final class StandInServer implements Server {
     private volatile boolean stopped;
 
     private StandInServer(File runDir) {
-        this.runDir = runDir;
+        this.pluginsDir = new File(runDir, "plugins");
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.INFO);
         logger.addHandler(new Handler() {
@@ -139,7 +123,6 @@ public final class StandInServer implements Server {
     // ---- loading -------------------------------------------------------------------------
 
     private void boot() {
-        File pluginsDir = new File(runDir, "plugins");
         pluginsDir.mkdirs();
         builtIn(new VaultPlugin(), "Vault", "1.7.3");
         builtIn(new PlayerPoints(), "PlayerPoints", "3.2.6");
@@ -158,26 +141,14 @@ public final class StandInServer implements Server {
                 }
             }
         }
+        // Load order: each plug-in after the loaded ones it (soft-)depends on; on a cycle, the first left.
         List<Plugin> ordered = new ArrayList<>();
-        Set<String> done = new HashSet<>();
-        while (ordered.size() < loaded.size()) {
-            Plugin next = null;
-            for (Plugin p : loaded.values()) {
-                if (!done.contains(p.getName()) && dependenciesDone(p, loaded, done)) {
-                    next = p;
-                    break;
-                }
-            }
-            if (next == null) {
-                next = loaded.values().stream().filter(p -> !done.contains(p.getName())).findFirst().get();
-            }
+        while (!loaded.isEmpty()) {
+            Plugin next = loaded.values().stream().filter(p -> dependenciesDone(p, loaded)).findFirst()
+                    .orElse(loaded.values().iterator().next());
+            loaded.remove(next.getName());
             ordered.add(next);
-            done.add(next.getName());
-        }
-        for (Plugin p : ordered) {
-            pluginManager.add(p);
-            loadOrder.add(p);
-            onLoad(p);
+            load(next);
         }
         for (Plugin p : ordered) {
             enable(p);
@@ -185,27 +156,22 @@ public final class StandInServer implements Server {
         logger.info("Done! Stand-in server with " + loadOrder.size() + " plugins");
     }
 
-    private static boolean dependenciesDone(Plugin p, Map<String, Plugin> loaded, Set<String> done) {
+    private static boolean dependenciesDone(Plugin p, Map<String, Plugin> waiting) {
         List<String> needs = new ArrayList<>(p.getDescription().getDepend());
         needs.addAll(p.getDescription().getSoftDepend());
-        for (String name : needs) {
-            if (loaded.containsKey(name) && !done.contains(name)) {
-                return false;
-            }
-        }
-        return true;
+        return needs.stream().noneMatch(waiting::containsKey);
     }
 
     private void builtIn(JavaPlugin plugin, String name, String version) {
         pluginManager.loader.initBuiltIn(plugin, new PluginDescriptionFile(name, version, plugin.getClass().getName()),
-                new File(new File(runDir, "plugins"), name));
-        pluginManager.add(plugin);
-        loadOrder.add(plugin);
-        onLoad(plugin);
+                new File(pluginsDir, name));
+        load(plugin);
         enable(plugin);
     }
 
-    private void onLoad(Plugin plugin) {
+    private void load(Plugin plugin) {
+        pluginManager.add(plugin);
+        loadOrder.add(plugin);
         try {
             plugin.getLogger().info("Loading " + plugin.getDescription().getFullName());
             plugin.onLoad();
@@ -226,7 +192,7 @@ public final class StandInServer implements Server {
                 commands.putIfAbsent(prefix + label.toLowerCase(Locale.ROOT), (PluginCommand) command);
             }
         }
-        pluginManager.enablePlugin(plugin);
+        pluginManager.loader.enablePlugin(plugin);
     }
 
     // ---- test-facing API -----------------------------------------------------------------
@@ -236,10 +202,6 @@ public final class StandInServer implements Server {
         String trimmed = text.stripLeading();
         if (trimmed.trim().equals("stop")) {
             stop();
-            return;
-        }
-        if (scheduler.isMainThread()) {
-            handleLine(trimmed);
             return;
         }
         scheduler.runOnMain(() -> handleLine(trimmed));
@@ -336,7 +298,7 @@ public final class StandInServer implements Server {
                 quit(arg);
                 break;
             case "op":
-                record(arg).setOp(true);
+                record(arg).op = true;
                 logger.info("Made " + arg + " a server operator");
                 break;
             case "papi":
@@ -344,9 +306,9 @@ public final class StandInServer implements Server {
                 break;
             case "balance": {
                 StandInPlayer p = record(arg);
-                Economy economy = servicesManager.load(Economy.class);
+                RegisteredServiceProvider<Economy> economy = servicesManager.getRegistration(Economy.class);
                 Plugin points = pluginManager.getPlugin("PlayerPoints");
-                print("[balance] " + arg + ": money=" + (economy == null ? "-" : economy.getBalance(p))
+                print("[balance] " + arg + ": money=" + (economy == null ? "-" : economy.getProvider().getBalance(p))
                         + " points=" + (points instanceof PlayerPoints ? ((PlayerPoints) points).getAPI().look(p.getUniqueId()) : "-"));
                 break;
             }
@@ -404,9 +366,7 @@ public final class StandInServer implements Server {
             player.online = true;
             PlayerJoinEvent event = new PlayerJoinEvent(player, "\u00A7e" + player.getName() + " joined the game");
             pluginManager.callEvent(event);
-            if (event.getJoinMessage() != null) {
-                logger.info(ChatColor.stripColor(event.getJoinMessage()));
-            }
+            logger.info(event.getJoinMessage());
         }
         return player;
     }
@@ -417,15 +377,13 @@ public final class StandInServer implements Server {
             PlayerQuitEvent event = new PlayerQuitEvent(player, "\u00A7e" + player.getName() + " left the game");
             pluginManager.callEvent(event);
             player.online = false;
-            if (event.getQuitMessage() != null) {
-                logger.info(ChatColor.stripColor(event.getQuitMessage()));
-            }
+            logger.info(event.getQuitMessage());
         }
     }
 
     /** Ops have every permission; others what plugin.yml's defaults (and their children) give; undeclared = op only. */
     boolean hasPermission(StandInPlayer player, String name) {
-        return player.isOp() || granted(name.toLowerCase(Locale.ROOT), new HashSet<>());
+        return player.op || granted(name.toLowerCase(Locale.ROOT), new HashSet<>());
     }
 
     private boolean granted(String name, Set<String> seen) {
@@ -475,39 +433,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Player getPlayer(UUID id) {
-        for (StandInPlayer p : players.values()) {
-            if (p.online && p.getUniqueId().equals(id)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (StandInPlayer p : players.values()) {
-            if (p.online && p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                int d = p.getName().length() - lower.length();
-                if (d < delta) {
-                    found = p;
-                    delta = d;
-                }
-            }
-        }
-        return found;
-    }
-
-    @Override
-    public Player getPlayerExact(String name) {
-        StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT));
-        return p != null && p.online ? p : null;
+        return getOfflinePlayer(id).getPlayer();
     }
 
     @Override
@@ -518,17 +444,6 @@ public final class StandInServer implements Server {
             }
         }
         return new StandInPlayer(this, null, id);
-    }
-
-    @Override
-    public Collection<? extends Player> getOnlinePlayers() {
-        List<Player> online = new ArrayList<>();
-        for (StandInPlayer p : players.values()) {
-            if (p.online) {
-                online.add(p);
-            }
-        }
-        return online;
     }
 
     /** Runs a plug-in command; a command no plug-in owns is printed as run (it stands for a vanilla command). */
@@ -568,7 +483,7 @@ public final class StandInServer implements Server {
 
     @Override
     public MapView createMap(World world) {
-        StandInMapView view = new StandInMapView(nextMapId.getAndIncrement(), world);
+        StandInMapView view = new StandInMapView(nextMapId.getAndIncrement());
         maps.put(view.getId(), view);
         return view;
     }

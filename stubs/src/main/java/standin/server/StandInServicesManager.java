@@ -1,8 +1,7 @@
-// Stand-in server: the services manager (providers by service, highest priority first).
+// Stand-in server: the services manager (providers by service, first registered first; all have the one priority).
 package standin.server;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.bukkit.plugin.Plugin;
@@ -16,18 +15,11 @@ final class StandInServicesManager implements ServicesManager {
     @Override
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
-        providers.sort(Comparator.comparing((RegisteredServiceProvider<?> p) -> p.getPriority()).reversed());
     }
 
     @Override
     public synchronized void unregisterAll(Plugin plugin) {
         providers.removeIf(p -> p.getPlugin().equals(plugin));
-    }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
     }
 
     @Override

@@ -15,48 +15,15 @@ public final class VaultPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        getServer().getServicesManager().register(Economy.class, new MemoryEconomy(this), this, ServicePriority.Normal);
+        getServer().getServicesManager().register(Economy.class, new MemoryEconomy(), this, ServicePriority.Normal);
     }
 
     static final class MemoryEconomy implements Economy {
-        private final VaultPlugin plugin;
         private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
-
-        MemoryEconomy(VaultPlugin plugin) {
-            this.plugin = plugin;
-        }
-
-        @Override
-        public boolean isEnabled() {
-            return plugin.isEnabled();
-        }
-
-        @Override
-        public String getName() {
-            return "StandInEconomy";
-        }
 
         @Override
         public double getBalance(OfflinePlayer player) {
             return balances.getOrDefault(player.getUniqueId(), 0.0);
-        }
-
-        @Override
-        public boolean has(OfflinePlayer player, double amount) {
-            return getBalance(player) >= amount;
-        }
-
-        @Override
-        public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-            double balance = getBalance(player);
-            if (amount < 0) {
-                return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Cannot withdraw negative funds");
-            }
-            if (balance < amount) {
-                return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
-            }
-            balances.put(player.getUniqueId(), balance - amount);
-            return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, null);
         }
 
         @Override

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,7 +12,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +20,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -31,15 +30,14 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.MapMeta;
-import org.bukkit.plugin.Plugin;
+import org.draridex.yupay.event.PaymentCompletedEvent;
+import org.draridex.yupay.internal.YuPayCore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,7 +57,7 @@ class PaymentIT extends PluginTestBase {
 
     GatewayStandIn gateway;
     int port;
-    final List<Event> completed = new CopyOnWriteArrayList<>();
+    final List<PaymentCompletedEvent> completed = new CopyOnWriteArrayList<>();
     final HttpClient http = HttpClient.newHttpClient();
 
     @Override
@@ -92,13 +90,13 @@ class PaymentIT extends PluginTestBase {
     }
 
     @BeforeAll
-    @SuppressWarnings("unchecked")
-    void listen() throws Exception {
-        Plugin plugin = Bukkit.getPluginManager().getPlugin("YuPay");
-        Class<? extends Event> type = (Class<? extends Event>) plugin.getClass().getClassLoader()
-                .loadClass("org.draridex.yupay.event.PaymentCompletedEvent");
-        Bukkit.getPluginManager().registerEvent(type, new Listener() { }, EventPriority.MONITOR,
-                (listener, event) -> completed.add(event), plugin, false);
+    void listen() {
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            void on(PaymentCompletedEvent e) {
+                completed.add(e);
+            }
+        }, core().getPlugin());
     }
 
     @AfterAll
@@ -106,34 +104,20 @@ class PaymentIT extends PluginTestBase {
         if (gateway != null) gateway.stop();
     }
 
-    // ---------- the plug-in's internals, reached through its own class loader ----------
+    // ---------- the plug-in's internals ----------
 
-    static Object core() throws Exception {
-        ClassLoader loader = Bukkit.getPluginManager().getPlugin("YuPay").getClass().getClassLoader();
-        return loader.loadClass("org.draridex.yupay.internal.YuPayCore").getMethod("getInstance").invoke(null);
+    static YuPayCore core() {
+        return YuPayCore.getInstance();
     }
 
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    Object dao() throws Exception {
-        return call(core(), "getPaymentDAO");
-    }
-
-    String text(String key, Object... kv) throws Exception {
-        return ChatColor.stripColor((String) call(call(core(), "getMessageManager"), "getMessage", key, kv));
+    static String text(String key, Object... kv) {
+        return ChatColor.stripColor(core().getMessageManager().getMessage(key, kv));
     }
 
     /** Starts a payment as the plug-in's API does and returns what was printed. */
     String pay(Player player, double amount, String method, String mode) {
         server.takeOutput();
-        server.callOnMain(() -> call(core(), "processPayment", player, amount, method, (CommandSender) player, mode, false));
+        server.callOnMain(Executors.callable(() -> core().processPayment(player, amount, method, player, mode, false)));
         server.awaitIdle();
         return server.takeOutput();
     }
@@ -149,12 +133,12 @@ class PaymentIT extends PluginTestBase {
         return null;
     }
 
-    int orders(Player player) throws Exception {
-        return (Integer) call(dao(), "countOrders", player.getUniqueId().toString(), false);
+    static int orders(Player player) {
+        return core().getPaymentDAO().countOrders(player.getUniqueId().toString(), false);
     }
 
-    String status(String orderId) throws Exception {
-        Map<?, ?> order = (Map<?, ?>) call(dao(), "findOrder", orderId);
+    static String status(String orderId) {
+        Map<String, Object> order = core().getPaymentDAO().findOrder(orderId);
         return order == null ? null : (String) order.get("status");
     }
 
@@ -212,33 +196,33 @@ class PaymentIT extends PluginTestBase {
     // ---------- refusals before an order ----------
 
     @Test
-    void bannedPlayerIsRefused() throws Exception {
+    void bannedPlayerIsRefused() {
         Player p = player("Banned1");
-        server.callOnMain(() -> call(call(core(), "getBannedPlayerDAO"), "addBan", p.getUniqueId().toString(), "测试"));
+        server.callOnMain(Executors.callable(() -> core().getBannedPlayerDAO().addBan(p.getUniqueId().toString(), "测试")));
         server.awaitIdle();
         assertTrue(pay(p, 10, "alipay", "link").contains(text("player-banned-reason", "reason", "测试")));
         assertEquals(0, orders(p));
     }
 
     @Test
-    void amountBelowMinimumIsRefused() throws Exception {
+    void amountBelowMinimumIsRefused() {
         Player p = player("Min1");
         assertTrue(pay(p, 0.5, "alipay", "link").contains(text("amount-below-min", "min", "1.0")));
         assertEquals(0, orders(p));
     }
 
     @Test
-    void amountAboveMaximumIsRefused() throws Exception {
+    void amountAboveMaximumIsRefused() {
         Player p = player("Max1");
         assertTrue(pay(p, 500.01, "alipay", "link").contains(text("amount-above-max", "max", "500.0")));
         assertEquals(0, orders(p));
     }
 
     @Test
-    void dailyLimitIsRefusedAndExactLimitPasses() throws Exception {
+    void dailyLimitIsRefusedAndExactLimitPasses() {
         Player p = player("Daily1");
-        call(dao(), "recordPayment", p.getUniqueId(), p.getName(), 900.0, "TEST-DAILY-1", "alipay");
-        assertTrue((Boolean) call(dao(), "markSuccess", "TEST-DAILY-1"));
+        core().getPaymentDAO().recordPayment(p.getUniqueId(), p.getName(), 900.0, "TEST-DAILY-1", "alipay");
+        assertTrue(core().getPaymentDAO().markSuccess("TEST-DAILY-1"));
         assertTrue(pay(p, 100.01, "alipay", "link").contains(text("daily-limit-exceed", "limit", "1000.0")));
         assertEquals(1, orders(p));
         pay(p, 100, "alipay", "link");
@@ -246,7 +230,7 @@ class PaymentIT extends PluginTestBase {
     }
 
     @Test
-    void unknownPayMethodIsRefused() throws Exception {
+    void unknownPayMethodIsRefused() {
         Player p = player("Method1");
         String out = pay(p, 10, "paypal", "link");
         assertTrue(out.contains(text("pay-method-not-found")));
@@ -257,7 +241,7 @@ class PaymentIT extends PluginTestBase {
     // ---------- output modes ----------
 
     @Test
-    void linkModeCreatesAnAlipayOrder() throws Exception {
+    void linkModeCreatesAnAlipayOrder() {
         Player p = player("Link1");
         String out = pay(p, 12.5, "alipay", "link");
         String order = lastOrder();
@@ -267,7 +251,7 @@ class PaymentIT extends PluginTestBase {
     }
 
     @Test
-    void textModeDrawsTheQrInChat() throws Exception {
+    void textModeDrawsTheQrInChat() {
         Player p = player("Text1");
         String out = pay(p, 8, "wechat", "text");
         assertEquals("PENDING", status(lastOrder()));
@@ -276,7 +260,7 @@ class PaymentIT extends PluginTestBase {
     }
 
     @Test
-    void mapModeHandsAQrMapAndTakesItBackOnQuit() throws Exception {
+    void mapModeHandsAQrMapAndTakesItBackOnQuit() {
         Player p = player("Map1");
         server.callOnMain(() -> {
             p.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND));
@@ -287,7 +271,7 @@ class PaymentIT extends PluginTestBase {
         ItemStack hand = p.getInventory().getItemInMainHand();
         assertEquals(Material.FILLED_MAP, hand.getType());
         int mapId = ((MapMeta) hand.getItemMeta()).getMapView().getId();
-        assertEquals(mapId, ((Map<?, ?>) call(core(), "getOrderMapIdMap")).get(order));
+        assertEquals(mapId, core().getOrderMapIdMap().get(order));
         byte[] pixels = ((StandInMapView) Bukkit.getMap(mapId)).render(p);
         Set<Byte> colours = new java.util.HashSet<>();
         for (byte b : pixels) colours.add(b);
@@ -358,17 +342,14 @@ class PaymentIT extends PluginTestBase {
     // ---------- completion ----------
 
     /** Asserts one completion of the order: SUCCESS, the reward, the command and the event once. */
-    void assertCompletedOnce(Player p, String order, double amount, List<String> printed) throws Exception {
+    void assertCompletedOnce(Player p, String order, double amount, List<String> printed) {
         assertEquals("SUCCESS", status(order));
         assertTrue(run("balance " + p.getName()).contains("money=" + amount * 10), "reward once");
         String command = String.format(java.util.Locale.US, "paidcmd %s %.2f %.2f %s", p.getName(), amount, amount * 10, order);
         assertEquals(1, printed.stream().filter(l -> l.contains(command)).count(), String.join("\n", printed));
-        List<Event> mine = new ArrayList<>();
-        for (Event e : completed) {
-            if (order.equals(call(e, "getOrderId"))) mine.add(e);
-        }
+        List<PaymentCompletedEvent> mine = completed.stream().filter(e -> order.equals(e.getOrderId())).toList();
         assertEquals(1, mine.size());
-        assertEquals(amount, (Double) call(mine.get(0), "getAmount"));
+        assertEquals(amount, mine.get(0).getAmount());
     }
 
     @Test

@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
-import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.draridex.yupay.internal.YuPayCore;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,21 +30,10 @@ class PlaceholderIT extends PluginTestBase {
         config.save(file);
     }
 
-    Object core() throws Exception {
-        ClassLoader loader = Bukkit.getPluginManager().getPlugin("YuPay").getClass().getClassLoader();
-        return loader.loadClass("org.draridex.yupay.internal.YuPayCore").getMethod("getInstance").invoke(null);
-    }
-
-    String text(String key) throws Exception {
-        Object messages = core().getClass().getMethod("getMessageManager").invoke(core());
-        for (Method m : messages.getClass().getMethods()) {
-            if (m.getName().equals("getMessage") && m.getParameterCount() == 2 && m.getParameterTypes()[0] == String.class) {
-                String text = ChatColor.stripColor((String) m.invoke(messages, key, new Object[0]));
-                assertFalse(text == null || text.isEmpty(), "message " + key);
-                return text;
-            }
-        }
-        throw new NoSuchMethodException("getMessage");
+    String text(String key) {
+        String text = ChatColor.stripColor(YuPayCore.getInstance().getMessageManager().getMessage(key));
+        assertFalse(text == null || text.isEmpty(), "message " + key);
+        return text;
     }
 
     /** What %yupay_<name>% gives for the player (an unresolved name stays as typed). */

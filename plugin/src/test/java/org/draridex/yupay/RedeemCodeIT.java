@@ -6,18 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import app.command.HttpApi;
+import app.command.PayProvider;
+import app.command.RedeemCodeDAO;
 import app.command.RedeemCodeManager;
 import org.bukkit.Bukkit;
-import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
-import org.bukkit.plugin.Plugin;
+import org.draridex.yupay.event.PaymentFailedEvent;
+import org.draridex.yupay.internal.YuPayCore;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,43 +31,17 @@ import org.junit.jupiter.api.Test;
  */
 class RedeemCodeIT extends PluginTestBase {
 
-    // ---- reaching the live plug-in (its classes come from the jar's loader) ----
+    private YuPayCore core;
+    private RedeemCodeDAO dao;
+    private Map<String, UUID> locks;
+    private Map<String, String> pending;
 
-    private Plugin yupay() {
-        return server.getPluginManager().getPlugin("YuPay");
-    }
-
-    private Object core() throws Exception {
-        Class<?> c = Class.forName("org.draridex.yupay.internal.YuPayCore", true, yupay().getClass().getClassLoader());
-        return c.getMethod("getInstance").invoke(null);
-    }
-
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private Object dao() throws Exception {
-        return call(core(), "getRedeemCodeDAO");
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, UUID> locks() throws Exception {
-        Object mgr = call(core(), "getRedeemCodeManager");
-        return (Map<String, UUID>) mgr.getClass().getField("redeemLocks").get(mgr);
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, String> pending() throws Exception {
-        return (Map<String, String>) call(core(), "getPendingRedeemOrders");
-    }
-
-    private String validity(String code) throws Exception {
-        return (String) call(dao(), "checkValidity", code);
+    @BeforeEach
+    void reachThePlugin() {
+        core = YuPayCore.getInstance();
+        dao = core.getRedeemCodeDAO();
+        locks = core.getRedeemCodeManager().redeemLocks;
+        pending = core.getPendingRedeemOrders();
     }
 
     private double money(String name) {
@@ -92,24 +71,24 @@ class RedeemCodeIT extends PluginTestBase {
     }
 
     @Test
-    void removeDisableEnableAndTheirRefusals() throws Exception {
+    void removeDisableEnableAndTheirRefusals() {
         create("RMV1", "");
         assertTrue(run("yp code disable rmv1").contains("卡密已禁用: RMV1"));
-        assertEquals("redeem-code-disabled", validity("RMV1"));
+        assertEquals("redeem-code-disabled", dao.checkValidity("RMV1"));
         assertTrue(run("yp code enable RMV1").contains("卡密已启用: RMV1"));
-        assertNull(validity("RMV1"));
+        assertNull(dao.checkValidity("RMV1"));
 
-        locks().put("RMV1", UUID.randomUUID());
+        locks.put("RMV1", UUID.randomUUID());
         assertTrue(run("yp code disable RMV1").contains("正在被兑换"));
         assertTrue(run("yp code remove RMV1").contains("正在被兑换"));
-        locks().remove("RMV1");
+        locks.remove("RMV1");
         assertTrue(run("yp code remove RMV1").contains("卡密已彻底删除: RMV1"));
         assertTrue(run("yp code remove RMV1").contains("卡密不存在"));
         assertTrue(run("yp code disable").contains("用法"));
 
         create("OLD1", "--expire 1000");
         assertTrue(run("yp code enable OLD1").contains("已过期，不能启用"));
-        assertEquals("EXPIRED", ((Map<?, ?>) call(dao(), "findCode", "OLD1")).get("status"));
+        assertEquals("EXPIRED", dao.findCode("OLD1").get("status"));
 
         create("ONCE1", "--max-uses 1");
         run("as Steve yp code redeem-confirm ONCE1");
@@ -117,18 +96,18 @@ class RedeemCodeIT extends PluginTestBase {
     }
 
     @Test
-    void modifyChangesFieldsAndRefusesBadValues() throws Exception {
+    void modifyChangesFieldsAndRefusesBadValues() {
         create("MOD1", "");
         assertTrue(run("yp code modify MOD1 amount 3.456").contains("amount 已改为 3.456"));
-        assertEquals(3.46, ((Map<?, ?>) call(dao(), "findCode", "MOD1")).get("amount"));
+        assertEquals(3.46, dao.findCode("MOD1").get("amount"));
         run("yp code modify mod1 remark spring gift");
         assertTrue(run("yp code info MOD1").contains("备注: spring gift"));
         run("yp code modify MOD1 max-uses 5");
-        assertEquals(5, ((Map<?, ?>) call(dao(), "findCode", "MOD1")).get("max_uses"));
+        assertEquals(5, dao.findCode("MOD1").get("max_uses"));
         run("yp code modify MOD1 expire 1000");
-        assertEquals("EXPIRED", ((Map<?, ?>) call(dao(), "findCode", "MOD1")).get("status"));
+        assertEquals("EXPIRED", dao.findCode("MOD1").get("status"));
         run("yp code modify MOD1 expire -1");
-        assertEquals("ACTIVE", ((Map<?, ?>) call(dao(), "findCode", "MOD1")).get("status"));
+        assertEquals("ACTIVE", dao.findCode("MOD1").get("status"));
 
         assertTrue(run("yp code modify MOD1 colour red").contains("字段无效"));
         assertTrue(run("yp code modify MOD1 amount -1").contains("数值无效"));
@@ -204,17 +183,17 @@ class RedeemCodeIT extends PluginTestBase {
     }
 
     @Test
-    void cancelAndLockedByAnotherPlayer() throws Exception {
+    void cancelAndLockedByAnotherPlayer() {
         create("HELD1", "--amount 5");
         assertTrue(run("as Steve yp code redeem-cancel").contains("没有正在进行"));
         UUID steve = player("Steve").getUniqueId();
-        locks().put("HELD1", steve);
+        locks.put("HELD1", steve);
         assertTrue(run("as Alex yp code redeem HELD1").contains("正在被其他玩家兑换"));
         assertTrue(run("as Alex yp code redeem-confirm HELD1").contains("正在被其他玩家兑换"));
         assertTrue(run("as Alex yp code redeem-cancel HELD1").contains("没有正在进行"));
         assertTrue(run("as Steve yp code redeem HELD1").contains("需支付: ¥5.00"));
         assertTrue(run("as Steve yp code redeem-cancel held1").contains("已取消兑换卡密 HELD1"));
-        assertFalse(locks().containsKey("HELD1"));
+        assertFalse(locks.containsKey("HELD1"));
     }
 
     // ---- rules ----
@@ -239,46 +218,42 @@ class RedeemCodeIT extends PluginTestBase {
     }
 
     @Test
-    void checkValidityStates() throws Exception {
-        assertEquals("redeem-code-not-found", validity("MISSING1"));
+    void checkValidityStates() {
+        assertEquals("redeem-code-not-found", dao.checkValidity("MISSING1"));
         create("VAL1", "");
-        assertNull(validity("VAL1"));
+        assertNull(dao.checkValidity("VAL1"));
         run("yp code disable VAL1");
-        assertEquals("redeem-code-disabled", validity("VAL1"));
+        assertEquals("redeem-code-disabled", dao.checkValidity("VAL1"));
         create("VAL2", "");
-        call(dao(), "updateField", "VAL2", "expire_time", 1000L);
-        assertEquals("redeem-code-expired", validity("VAL2"));
-        assertEquals("EXPIRED", ((Map<?, ?>) call(dao(), "findCode", "VAL2")).get("status"));
+        dao.updateField("VAL2", "expire_time", 1000L);
+        assertEquals("redeem-code-expired", dao.checkValidity("VAL2"));
+        assertEquals("EXPIRED", dao.findCode("VAL2").get("status"));
         create("VAL3", "--max-uses 2");
-        call(dao(), "updateField", "VAL3", "max_uses", 0);
-        assertNull(validity("VAL3"));
-        call(dao(), "updateField", "VAL3", "max_uses", 2);
+        dao.updateField("VAL3", "max_uses", 0);
+        assertNull(dao.checkValidity("VAL3"));
+        dao.updateField("VAL3", "max_uses", 2);
         run("as Steve yp code redeem-confirm VAL3");
         run("as Alex yp code redeem-confirm VAL3");
-        assertEquals("redeem-code-depleted", validity("VAL3"));
-        assertEquals("DEPLETED", ((Map<?, ?>) call(dao(), "findCode", "VAL3")).get("status"));
-        assertFalse((Boolean) call(dao(), "updateField", "VAL3", "used_count; DROP TABLE x", 1));
+        assertEquals("redeem-code-depleted", dao.checkValidity("VAL3"));
+        assertEquals("DEPLETED", dao.findCode("VAL3").get("status"));
+        assertFalse(dao.updateField("VAL3", "used_count; DROP TABLE x", 1));
     }
 
     @Test
-    void paidCodeStartsFreeOrderAndFailureFreesLock() throws Exception {
+    void paidCodeStartsFreeOrderAndFailureFreesLock() {
         create("PAID1", "--amount 5 --economy vault --eco-amount 10");
         UUID steve = player("Steve").getUniqueId();
-        Map<String, String> seen = new HashMap<>();
-        Map<String, UUID> lockSeen = new HashMap<>();
-        Listener probe = new Listener() { };
-        @SuppressWarnings("unchecked")
-        Class<? extends Event> failed = (Class<? extends Event>) Class.forName(
-            "org.draridex.yupay.event.PaymentFailedEvent", true, yupay().getClass().getClassLoader());
+        Map<String, String> seen = new ConcurrentHashMap<>();
+        Map<String, UUID> lockSeen = new ConcurrentHashMap<>();
         // LOWEST runs before the manager's MONITOR handler: it sees the state the order left.
-        Bukkit.getPluginManager().registerEvent(failed, probe, EventPriority.LOWEST, (l, e) -> {
-            try {
-                seen.putAll(pending());
-                lockSeen.putAll(locks());
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
+        Listener probe = new Listener() {
+            @EventHandler(priority = EventPriority.LOWEST)
+            public void onFailed(PaymentFailedEvent event) {
+                seen.putAll(pending);
+                lockSeen.putAll(locks);
             }
-        }, yupay(), false);
+        };
+        Bukkit.getPluginManager().registerEvents(probe, core.getPlugin());
         try {
             run("as Steve yp code redeem-confirm PAID1");
             server.awaitIdle();
@@ -290,20 +265,63 @@ class RedeemCodeIT extends PluginTestBase {
         assertTrue(order != null && order.startsWith("FREE_"), String.valueOf(seen));
         assertEquals(steve, lockSeen.get("PAID1"));
         // No gateway is configured, so the order fails: the pending entry and the lock are gone.
-        assertFalse(pending().containsValue("PAID1"));
-        assertFalse(locks().containsKey("PAID1"));
-        assertNull(call(dao(), "getPendingRedemption", "PAID1"));
+        assertFalse(pending.containsValue("PAID1"));
+        assertFalse(locks.containsKey("PAID1"));
+        assertNull(dao.getPendingRedemption("PAID1"));
         assertTrue(run("yp code logs PAID1").contains("暂无兑换记录"));
 
-        // The completion of a paid order (called off the main thread here) finishes the redemption.
-        locks().put("PAID1", steve);
-        pending().put("FREE_T1", "PAID1");
-        assertEquals("FREE_T1", call(dao(), "getPendingRedemption", "PAID1"));
-        call(call(core(), "getRedeemCodeManager"), "redeemFree", player("Steve"), "PAID1", 5.0, "FREE_T1");
+        // A paid order's completion (on the main thread, as a gateway callback) finishes the redemption.
+        double before = money("Steve");
+        core.getPaymentDAO().recordPayment(steve, "Steve", 5.0, "FREE_T1", "alipay");
+        locks.put("PAID1", steve);
+        pending.put("FREE_T1", "PAID1");
+        assertEquals("FREE_T1", dao.getPendingRedemption("PAID1"));
+        PayProvider provider = new PayProvider(core.getPlugin(), "test") {
+            @Override
+            public String createOrder(String player, double amount, String orderNo) {
+                return null;
+            }
+
+            @Override
+            public boolean refund(String orderNo, double refundAmount, double originalAmount) {
+                return false;
+            }
+
+            @Override
+            public HttpApi.Handler createCallbackHandler() {
+                return null;
+            }
+        };
+        server.callOnMain(() -> {
+            provider.onPaymentSuccess("FREE_T1", 5.0);
+            return null;
+        });
         server.awaitIdle();
+        assertEquals("SUCCESS", core.getPaymentDAO().findOrder("FREE_T1").get("status"));
+        assertEquals(1, dao.findCode("PAID1").get("used_count"));
+        List<Map<String, Object>> logs = dao.listLogs("PAID1", 0);
+        assertEquals(1, logs.size());
+        assertEquals("Steve", logs.get(0).get("player_name"));
+        assertEquals(5.0, logs.get(0).get("amount_paid"));
+        assertEquals("FREE_T1", logs.get(0).get("order_id"));
         assertTrue(run("yp code logs PAID1").contains("玩家: Steve 支付: 5.00"));
-        assertFalse(locks().containsKey("PAID1"));
-        assertNull(call(dao(), "getPendingRedemption", "PAID1"));
-        assertEquals("redeem-code-depleted", validity("PAID1"));
+        assertEquals(before + 10, money("Steve"));
+        assertFalse(locks.containsKey("PAID1"));
+        assertFalse(pending.containsKey("FREE_T1"));
+        assertNull(dao.getPendingRedemption("PAID1"));
+        assertEquals("redeem-code-depleted", dao.checkValidity("PAID1"));
+
+        // The gateway notifies again: the order is no longer PENDING, so nothing changes.
+        server.takeOutput();
+        server.callOnMain(() -> {
+            provider.onPaymentSuccess("FREE_T1", 5.0);
+            return null;
+        });
+        server.awaitIdle();
+        String again = server.takeOutput();
+        assertFalse(again.contains("兑换成功") || again.contains("支付成功"), again);
+        assertEquals(1, dao.findCode("PAID1").get("used_count"));
+        assertEquals(1, dao.listLogs("PAID1", 0).size());
+        assertEquals(before + 10, money("Steve"));
     }
 }

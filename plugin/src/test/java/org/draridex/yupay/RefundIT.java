@@ -5,54 +5,63 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.tools.ToolProvider;
-
+import app.command.HttpApi;
+import app.command.PayProvider;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.plugin.Plugin;
+import org.draridex.yupay.event.RefundCompletedEvent;
+import org.draridex.yupay.internal.YuPayCore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Refunds through /yp refund on the stand-in server: the refusals, requests and their review, the
  * log and queue pages, help and completion, and the rules of RefundManager. Two test providers
- * ("yes" agrees to every refund, "no" refuses) are compiled against the jar and put into the pay
- * service manager; they exist only in this test.
+ * ("yes" agrees to every refund, "no" refuses) are put into the pay service manager; they exist
+ * only in this test.
  */
 class RefundIT extends PluginTestBase {
 
-    static final String PROVIDER = "package yupaytest;\n"
-            + "public class TestProvider extends app.command.PayProvider {\n"
-            + "    public final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();\n"
-            + "    private final boolean answer;\n"
-            + "    public TestProvider(org.draridex.yupay.Yupay plugin, String name, Boolean answer) { super(plugin, name); this.answer = answer; }\n"
-            + "    public String createOrder(String player, double amount, String orderNo) { return null; }\n"
-            + "    public boolean refund(String orderNo, double refund, double original) {\n"
-            + "        calls.add(orderNo + \" \" + String.format(java.util.Locale.US, \"%.2f\", refund)); return answer; }\n"
-            + "    public app.command.HttpApi.Handler createCallbackHandler() { return null; }\n"
-            + "}\n";
+    /** Records each refund asked of it ("order amount") in calls and answers it with answer. */
+    static class TestProvider extends PayProvider {
+        final List<String> calls;
+        final boolean answer;
 
-    final List<Event> events = new CopyOnWriteArrayList<>();
-    List<String> yesCalls;
-    List<String> noCalls;
+        TestProvider(String name, List<String> calls, boolean answer) {
+            super(core().getPlugin(), name);
+            this.calls = calls;
+            this.answer = answer;
+        }
+
+        public String createOrder(String player, double amount, String orderNo) {
+            return null;
+        }
+
+        public boolean refund(String orderNo, double refund, double original) {
+            calls.add(orderNo + " " + String.format(Locale.US, "%.2f", refund));
+            return answer;
+        }
+
+        public HttpApi.Handler createCallbackHandler() {
+            return null;
+        }
+    }
+
+    final List<RefundCompletedEvent> events = new CopyOnWriteArrayList<>();
+    final List<String> yesCalls = new CopyOnWriteArrayList<>();
+    final List<String> noCalls = new CopyOnWriteArrayList<>();
 
     @Override
     protected void prepare(File dataFolder) throws Exception {
@@ -63,54 +72,26 @@ class RefundIT extends PluginTestBase {
     }
 
     @BeforeAll
-    @SuppressWarnings("unchecked")
-    void setUp() throws Exception {
-        Plugin plugin = Bukkit.getPluginManager().getPlugin("YuPay");
-        Class<? extends Event> type = (Class<? extends Event>) core().getClass().getClassLoader()
-                .loadClass("org.draridex.yupay.event.RefundCompletedEvent");
-        Bukkit.getPluginManager().registerEvent(type, new Listener() { }, EventPriority.MONITOR,
-                (listener, event) -> events.add(event), plugin, false);
-
-        Path src = Files.createDirectories(runDir.resolve("provider/yupaytest"));
-        Files.writeString(src.resolve("TestProvider.java"), PROVIDER);
-        Path out = Files.createDirectories(runDir.resolve("provider-classes"));
-        String cp = System.getProperty("yupay.jar") + File.pathSeparator + System.getProperty("java.class.path");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", out.toString(),
-                src.resolve("TestProvider.java").toString()));
-        ClassLoader loader = new URLClassLoader(new URL[] {out.toUri().toURL()}, core().getClass().getClassLoader());
-        Class<?> provider = loader.loadClass("yupaytest.TestProvider");
-        // getServices() is a read-only view: the test reaches the map behind it.
-        Object manager = call(core(), "getPayServiceManager");
-        java.lang.reflect.Field field = manager.getClass().getDeclaredField("services");
-        field.setAccessible(true);
-        Map<String, Object> services = (Map<String, Object>) field.get(manager);
-        Object yes = provider.getConstructors()[0].newInstance(plugin, "Yes", true);
-        Object no = provider.getConstructors()[0].newInstance(plugin, "No", false);
-        services.put("yes", yes);
-        services.put("no", no);
-        yesCalls = (List<String>) provider.getField("calls").get(yes);
-        noCalls = (List<String>) provider.getField("calls").get(no);
+    void setUp() {
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            void on(RefundCompletedEvent e) {
+                events.add(e);
+            }
+        }, core().getPlugin());
+        core().getPayServiceManager().getServices().put("yes", new TestProvider("Yes", yesCalls, true));
+        core().getPayServiceManager().getServices().put("no", new TestProvider("No", noCalls, false));
     }
 
     // ---- the plug-in's internals and its database ----
 
-    Object core() throws Exception {
-        ClassLoader loader = Bukkit.getPluginManager().getPlugin("YuPay").getClass().getClassLoader();
-        return loader.loadClass("org.draridex.yupay.internal.YuPayCore").getMethod("getInstance").invoke(null);
-    }
-
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+    static YuPayCore core() {
+        return YuPayCore.getInstance();
     }
 
     /** The message's text; a key messages.yml lacks fails here, so contains(text(..)) never passes on "". */
-    String text(String key, Object... kv) throws Exception {
-        String text = ChatColor.stripColor((String) call(call(core(), "getMessageManager"), "getMessage", key, kv));
+    static String text(String key, Object... kv) {
+        String text = ChatColor.stripColor(core().getMessageManager().getMessage(key, kv));
         assertFalse(text == null || text.isEmpty(), "message " + key);
         return text;
     }
@@ -285,13 +266,12 @@ class RefundIT extends PluginTestBase {
         assertEquals(List.of("Y-1 20.00", "Y-1 30.00"), yesCalls.stream().filter(c -> c.startsWith("Y-1 ")).toList());
         assertEquals(List.of(List.of("CONSOLE", 20.0, 50.0, "yes"), List.of("CONSOLE", 30.0, 50.0, "yes")),
                 rows("SELECT operator, refund_amount, original_amount, pay_method FROM yu_refund_logs WHERE order_id = 'Y-1' ORDER BY id"));
-        List<Event> mine = new ArrayList<>();
-        for (Event e : events) if ("Y-1".equals(call(e, "getOrderId"))) mine.add(e);
+        List<RefundCompletedEvent> mine = events.stream().filter(e -> "Y-1".equals(e.getOrderId())).toList();
         assertEquals(2, mine.size());
-        assertEquals(30.0, (Double) call(mine.get(1), "getRefundAmount"));
-        assertEquals(50.0, (Double) call(mine.get(1), "getOriginalAmount"));
-        assertEquals("Steve", call(mine.get(1), "getPlayerName"));
-        assertEquals(player("Steve").getUniqueId(), call(mine.get(1), "getPlayer"));
+        assertEquals(30.0, mine.get(1).getRefundAmount());
+        assertEquals(50.0, mine.get(1).getOriginalAmount());
+        assertEquals("Steve", mine.get(1).getPlayerName());
+        assertEquals(player("Steve").getUniqueId(), mine.get(1).getPlayer());
     }
 
     @Test

@@ -29,8 +29,4 @@ public final class PlaceholderAPI {
         m.appendTail(out);
         return out.toString();
     }
-
-    public static boolean isRegistered(String identifier) {
-        return PapiPlugin.expansion(identifier) != null;
-    }
 }

@@ -16,23 +16,7 @@ public class PlayerPointsAPI {
         return true;
     }
 
-    public synchronized boolean take(UUID playerId, int amount) {
-        if (amount <= 0 || look(playerId) < amount) {
-            return false;
-        }
-        points.merge(playerId, -amount, Integer::sum);
-        return true;
-    }
-
     public int look(UUID playerId) {
         return points.getOrDefault(playerId, 0);
-    }
-
-    public boolean set(UUID playerId, int amount) {
-        if (amount < 0) {
-            return false;
-        }
-        points.put(playerId, amount);
-        return true;
     }
 }

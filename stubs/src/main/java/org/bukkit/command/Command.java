@@ -4,13 +4,9 @@ package org.bukkit.command;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
-
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
-    private String description = "";
     private String usageMessage;
     private String permission;
     private String permissionMessage;
@@ -21,17 +17,6 @@ public abstract class Command {
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase();
-        List<String> names = new ArrayList<>();
-        for (Player p : Bukkit.getOnlinePlayers()) {
-            if (p.getName().toLowerCase().startsWith(last)) {
-                names.add(p.getName());
-            }
-        }
-        return names;
-    }
 
     public String getName() {
         return name;
@@ -46,15 +31,6 @@ public abstract class Command {
         return this;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
     public String getUsage() {
         return usageMessage;
     }
@@ -62,10 +38,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

@@ -34,31 +34,17 @@ public final class PluginCommand extends Command {
         return success;
     }
 
-    @Override
+    /** The tab completer's answer (null without one); the plug-in sets its completer. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> completions = null;
-        if (completer != null) {
-            completions = completer.onTabComplete(sender, this, alias, args);
-        } else if (executor instanceof TabCompleter) {
-            completions = ((TabCompleter) executor).onTabComplete(sender, this, alias, args);
-        }
-        return completions == null ? super.tabComplete(sender, alias, args) : completions;
+        return completer == null ? null : completer.onTabComplete(sender, this, alias, args);
     }
 
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     public Plugin getPlugin() {

@@ -24,9 +24,6 @@ public class PluginCommandYamlParser {
                 aliasList.add(aliases.toString());
             }
             command.setAliases(aliasList);
-            if (props.get("description") != null) {
-                command.setDescription(props.get("description").toString());
-            }
             if (props.get("usage") != null) {
                 command.setUsage(props.get("usage").toString());
             }

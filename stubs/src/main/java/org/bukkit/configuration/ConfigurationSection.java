@@ -12,12 +12,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
-    String getCurrentPath();
-
-    String getName();
-
     Object get(String path);
 
     Object get(String path, Object def);
@@ -32,25 +26,15 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    boolean isString(String path);
-
     int getInt(String path);
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
-
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
-
-    boolean isBoolean(String path);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
@@ -58,11 +42,7 @@ public interface ConfigurationSection {
 
     List<?> getList(String path, List<?> def);
 
-    boolean isList(String path);
-
     List<String> getStringList(String path);
-
-    ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
 }

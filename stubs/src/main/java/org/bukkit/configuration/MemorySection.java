@@ -12,18 +12,15 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final MemorySection parent;
     private final String path;
-    private final String name;
 
     /** The root section. */
     protected MemorySection() {
         this.parent = null;
         this.path = "";
-        this.name = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
         this.parent = parent;
-        this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
@@ -70,21 +67,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean contains(String p) {
         return get(p) != null;
-    }
-
-    @Override
-    public boolean isSet(String p) {
-        return get(p, null) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -171,11 +153,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String p) {
-        return get(p) instanceof String;
-    }
-
-    @Override
     public int getInt(String p) {
         Object def = getDefault(p);
         return getInt(p, def instanceof Number ? ((Number) def).intValue() : 0);
@@ -188,25 +165,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String p) {
-        return get(p) instanceof Integer;
-    }
-
-    @Override
-    public boolean getBoolean(String p) {
-        Object def = getDefault(p);
-        return getBoolean(p, def instanceof Boolean && (Boolean) def);
-    }
-
-    @Override
     public boolean getBoolean(String p, boolean def) {
         Object value = get(p, def);
         return value instanceof Boolean ? (Boolean) value : def;
-    }
-
-    @Override
-    public boolean isBoolean(String p) {
-        return get(p) instanceof Boolean;
     }
 
     @Override
@@ -219,12 +180,6 @@ public class MemorySection implements ConfigurationSection {
     public double getDouble(String p, double def) {
         Object value = get(p, def);
         return value instanceof Number ? ((Number) value).doubleValue() : def;
-    }
-
-    @Override
-    public long getLong(String p) {
-        Object def = getDefault(p);
-        return getLong(p, def instanceof Number ? ((Number) def).longValue() : 0L);
     }
 
     @Override
@@ -246,11 +201,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isList(String p) {
-        return get(p) instanceof List;
-    }
-
-    @Override
     public List<String> getStringList(String p) {
         List<?> list = getList(p);
         List<String> result = new ArrayList<>();
@@ -265,21 +215,7 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public ConfigurationSection getConfigurationSection(String p) {
-        Object value = get(p, null);
-        if (value == null) {
-            value = getDefault(p);
-        }
-        return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
-    }
-
-    @Override
     public boolean isConfigurationSection(String p) {
         return get(p) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + path + "']";
     }
 }

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -12,8 +11,6 @@ public interface Player extends OfflinePlayer, CommandSender {
     String getLocale();
 
     Location getLocation();
-
-    World getWorld();
 
     void playSound(Location location, Sound sound, float volume, float pitch);
 

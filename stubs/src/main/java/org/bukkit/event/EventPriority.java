@@ -1,6 +1,6 @@
-// Stand-in for the Bukkit API (org.bukkit.event.EventPriority).
+// Stand-in for the Bukkit API (org.bukkit.event.EventPriority): the priorities named here (listeners run in this order).
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOWEST, NORMAL, MONITOR
 }

@@ -27,10 +27,6 @@ public class HandlerList {
         listeners.sort(Comparator.comparing(RegisteredListener::getPriority));
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        listeners.remove(listener);
-    }
-
     public synchronized void unregister(Plugin plugin) {
         listeners.removeIf(l -> l.getPlugin().equals(plugin));
     }

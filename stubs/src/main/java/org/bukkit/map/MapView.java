@@ -3,16 +3,8 @@ package org.bukkit.map;
 
 import java.util.List;
 
-import org.bukkit.World;
-
 public interface MapView {
     int getId();
-
-    boolean isVirtual();
-
-    World getWorld();
-
-    void setWorld(World world);
 
     List<MapRenderer> getRenderers();
 

@@ -62,7 +62,7 @@ public final class PluginDescriptionFile {
                     }
                 }
                 Object def = props.get("default");
-                permissions.add(new Permission(e.getKey(), props.get("description") == null ? null : props.get("description").toString(),
+                permissions.add(new Permission(e.getKey(),
                         def == null ? Permission.DEFAULT_PERMISSION : PermissionDefault.getByName(def.toString()), children));
             }
         }

@@ -35,10 +35,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     public void callEvent(Event event) throws EventException {
         if (event instanceof Cancellable && ((Cancellable) event).isCancelled() && ignoreCancelled) {
             return;

@@ -1,16 +1,6 @@
-// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitTask).
+// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitTask): only the member this plug-in calls.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
-
     void cancel();
 }

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 import standin.server.PapiPlugin;
 
 public abstract class PlaceholderExpansion {
@@ -20,35 +19,21 @@ public abstract class PlaceholderExpansion {
         return false;
     }
 
-    public boolean canRegister() {
-        return true;
-    }
-
     public List<String> getPlaceholders() {
         return Collections.emptyList();
     }
 
+    /** The plug-in's expansion overrides this. */
     public String onRequest(OfflinePlayer player, String params) {
-        if (player != null && player.isOnline()) {
-            return onPlaceholderRequest(player.getPlayer(), params);
-        }
-        return onPlaceholderRequest(null, params);
-    }
-
-    public String onPlaceholderRequest(Player player, String params) {
         return null;
     }
 
-    /** False when PlaceholderAPI is not enabled, canRegister() is false, or the identifier is taken. */
+    /** False when PlaceholderAPI is not enabled or the identifier is taken. */
     public boolean register() {
-        return canRegister() && PapiPlugin.register(this);
+        return PapiPlugin.register(this);
     }
 
     public boolean unregister() {
         return PapiPlugin.unregister(this);
-    }
-
-    public boolean isRegistered() {
-        return PapiPlugin.expansion(getIdentifier()) == this;
     }
 }

@@ -1,24 +1,11 @@
-// Stand-in for Vault's economy API (net.milkbowl.vault.economy.EconomyResponse).
+// Stand-in for Vault's economy API (net.milkbowl.vault.economy.EconomyResponse): the plug-in reads no field of it.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
     public enum ResponseType {
-        SUCCESS, FAILURE, NOT_IMPLEMENTED
+        SUCCESS, FAILURE
     }
-
-    public final double amount;
-    public final double balance;
-    public final ResponseType type;
-    public final String errorMessage;
 
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
-        this.type = type;
-        this.errorMessage = errorMessage;
-    }
-
-    public boolean transactionSuccess() {
-        return type == ResponseType.SUCCESS;
     }
 }

@@ -6,7 +6,7 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList handlers = new HandlerList();
-    private String quitMessage;
+    private final String quitMessage;
 
     public PlayerQuitEvent(Player player, String quitMessage) {
         super(player);
@@ -15,10 +15,6 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     public String getQuitMessage() {
         return quitMessage;
-    }
-
-    public void setQuitMessage(String quitMessage) {
-        this.quitMessage = quitMessage;
     }
 
     @Override

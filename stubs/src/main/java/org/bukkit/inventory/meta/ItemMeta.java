@@ -2,11 +2,5 @@
 package org.bukkit.inventory.meta;
 
 public interface ItemMeta extends Cloneable {
-    boolean hasDisplayName();
-
-    String getDisplayName();
-
-    void setDisplayName(String name);
-
     ItemMeta clone();
 }

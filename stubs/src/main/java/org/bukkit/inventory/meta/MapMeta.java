@@ -4,8 +4,6 @@ package org.bukkit.inventory.meta;
 import org.bukkit.map.MapView;
 
 public interface MapMeta extends ItemMeta {
-    boolean hasMapView();
-
     MapView getMapView();
 
     void setMapView(MapView map);

@@ -28,7 +28,6 @@ public abstract class JavaPlugin implements Plugin {
     private PluginDescriptionFile description;
     private File dataFolder;
     private File file;
-    private ClassLoader classLoader;
     private File configFile;
     private FileConfiguration newConfig;
     private Logger logger;
@@ -40,12 +39,11 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    final void init(Server server, PluginDescriptionFile description, File dataFolder, File file, ClassLoader classLoader) {
+    final void init(Server server, PluginDescriptionFile description, File dataFolder, File file) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
         this.file = file;
-        this.classLoader = classLoader;
         this.configFile = new File(dataFolder, "config.yml");
         this.logger = new PluginLogger(this);
     }
@@ -103,14 +101,6 @@ public abstract class JavaPlugin implements Plugin {
         return server;
     }
 
-    protected final File getFile() {
-        return file;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) {
@@ -127,20 +117,6 @@ public abstract class JavaPlugin implements Plugin {
                 newConfig.setDefaults(YamlConfiguration.loadConfiguration(reader));
             } catch (IOException ignored) {
             }
-        }
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
-        }
-    }
-
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) {
-            saveResource("config.yml", false);
         }
     }
 

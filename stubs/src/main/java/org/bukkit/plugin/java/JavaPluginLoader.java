@@ -47,7 +47,7 @@ public final class JavaPluginLoader {
 
     /** A plug-in built into the server (no jar of its own). */
     public void initBuiltIn(JavaPlugin plugin, PluginDescriptionFile description, File dataFolder) {
-        plugin.init(server, description, dataFolder, null, plugin.getClass().getClassLoader());
+        plugin.init(server, description, dataFolder, null);
     }
 
     public void enablePlugin(Plugin plugin) {

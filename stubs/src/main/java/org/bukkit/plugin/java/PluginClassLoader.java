@@ -33,6 +33,6 @@ final class PluginClassLoader extends URLClassLoader {
     }
 
     void initialize(JavaPlugin plugin) {
-        plugin.init(server, description, dataFolder, file, this);
+        plugin.init(server, description, dataFolder, file);
     }
 }
