@@ -6,11 +6,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.draridex.yupay.Yupay;
 import org.draridex.yupay.event.PaymentCompletedEvent;
-import org.draridex.yupay.event.PlayerPointsChangedEvent;
 import org.draridex.yupay.internal.YuPayCore;
 
 /**
@@ -74,8 +72,8 @@ public abstract class PayProvider {
             }
         } else if (!noReward) {
             double points = amount * yuPay.getExchangeRate();
-            if (yuPay.isEconomyEnabled()) {
-                giveEconomy(yuPay, uuid, points);
+            if (yuPay.isEconomyEnabled() && !EconomyHook.give(uuid, yuPay.getEconomyType(), points, "payment")) {
+                plugin.getLogger().warning(messages.getMessage("log-economy-not-hooked", "type", String.valueOf(yuPay.getEconomyType())));
             }
             if (yuPay.isCommandsEnabled()) {
                 runPaymentCommands(playerName, amount, points, orderId);
@@ -90,20 +88,6 @@ public abstract class PayProvider {
             SoundUtils.play(player, "ORB_PICKUP", 1f);
         }
         Bukkit.getPluginManager().callEvent(new PaymentCompletedEvent(uuid, playerName, orderId, amount, payMethod, noReward));
-    }
-
-    private void giveEconomy(YuPayCore yuPay, UUID uuid, double points) {
-        String type = yuPay.getEconomyType();
-        if ("vault".equals(type) && yuPay.getVaultEconomy() != null) {
-            OfflinePlayer target = Bukkit.getOfflinePlayer(uuid);
-            yuPay.getVaultEconomy().depositPlayer(target, points);
-        } else if ("playerpoints".equals(type) && yuPay.getPlayerPointsAPI() != null) {
-            int given = (int) Math.round(points);
-            yuPay.getPlayerPointsAPI().give(uuid, given);
-            Bukkit.getPluginManager().callEvent(new PlayerPointsChangedEvent(uuid, given, "payment"));
-        } else {
-            plugin.getLogger().warning(messages.getMessage("log-economy-not-hooked", "type", String.valueOf(type)));
-        }
     }
 
     /**

@@ -13,22 +13,16 @@ import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.milkbowl.vault.economy.Economy;
 
-import org.black_ixx.playerpoints.PlayerPoints;
-import org.black_ixx.playerpoints.PlayerPointsAPI;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.scheduler.BukkitTask;
 import org.draridex.yupay.Yupay;
 import org.draridex.yupay.event.PaymentFailedEvent;
-import org.draridex.yupay.event.PlayerPointsChangedEvent;
 import org.draridex.yupay.event.PrePaymentEvent;
 import org.draridex.yupay.event.RedeemCodeLifetimeEvent;
 import org.draridex.yupay.event.RedeemCodeRedeemedEvent;
@@ -221,53 +215,13 @@ public class RedeemCodeManager implements Listener {
     }
 
     private void giveEconomy(Player player, String code, String economyType, double economyAmount) {
-        if (economyType == null || economyAmount <= 0) {
+        if (economyType == null || economyType.equalsIgnoreCase("none") || economyAmount <= 0) {
             return;
         }
-        if (economyType.equalsIgnoreCase("vault")) {
-            Economy economy = vaultEconomy();
-            if (economy == null) {
-                plugin.getLogger().warning(messageManager.getMessage("log-redeem-economy-missing",
-                    "type", "Vault", "code", code, "player", player.getName()));
-                return;
-            }
-            economy.depositPlayer(player, economyAmount);
-        } else if (economyType.equalsIgnoreCase("playerpoints")) {
-            PlayerPointsAPI points = playerPointsApi();
-            int amount = (int) Math.round(economyAmount);
-            if (points == null) {
-                plugin.getLogger().warning(messageManager.getMessage("log-redeem-economy-missing",
-                    "type", "PlayerPoints", "code", code, "player", player.getName()));
-                return;
-            }
-            if (amount > 0 && points.give(player.getUniqueId(), amount)) {
-                Bukkit.getPluginManager().callEvent(
-                    new PlayerPointsChangedEvent(player.getUniqueId(), amount, "redeem-code:" + code));
-            }
+        if (!EconomyHook.give(player.getUniqueId(), economyType, economyAmount, "redeem-code:" + code)) {
+            plugin.getLogger().warning(messageManager.getMessage("log-redeem-economy-missing",
+                "type", economyType, "code", code, "player", player.getName()));
         }
-    }
-
-    /**
-     * The core hooks only the economy that config.yml names; a code may name the other one, so it
-     * is looked up here when the core has none.
-     */
-    private Economy vaultEconomy() {
-        Economy economy = core.getVaultEconomy();
-        if (economy == null && Bukkit.getPluginManager().getPlugin("Vault") != null) {
-            RegisteredServiceProvider<Economy> provider = Bukkit.getServicesManager().getRegistration(Economy.class);
-            economy = provider != null ? provider.getProvider() : null;
-        }
-        return economy;
-    }
-
-    private PlayerPointsAPI playerPointsApi() {
-        PlayerPointsAPI api = core.getPlayerPointsAPI();
-        Plugin pointsPlugin = Bukkit.getPluginManager().getPlugin("PlayerPoints");
-        // The null test comes first so the PlayerPoints class is only touched when it is installed.
-        if (api == null && pointsPlugin != null && pointsPlugin instanceof PlayerPoints) {
-            api = ((PlayerPoints) pointsPlugin).getAPI();
-        }
-        return api;
     }
 
     /**
