@@ -281,7 +281,13 @@ public final class AlipayProvider extends PayProvider {
             core.getLogger().info(messages.format("log-callback-success", "order", orderId, "amount", String.valueOf(amount)));
 
             // 6. 主动验证订单（二次确认防止签名通过但实际未支付）
-            if (!queryTradeStatus(orderId)) {
+            Boolean paid = queryTradeStatus(orderId);
+            // A query that could not be answered is not acknowledged, so the gateway sends the
+            // notice again.
+            if (paid == null) {
+                return buildResponse(500, resolveMessage("alipay-order-query-failed"));
+            }
+            if (!paid) {
                 core.getLogger().warning(messages.format("log-alipay-verify-order-fail", "order", orderId));
                 return buildResponse(200, resolveMessage("alipay-callback-success"));
             }
@@ -353,8 +359,10 @@ public final class AlipayProvider extends PayProvider {
          * <p>
          * 防止签名通过但实际未支付的情况。
          * </p>
+         *
+         * @return whether the trade is paid, or null when the query failed or was not successful
          */
-        private boolean queryTradeStatus(String orderId) {
+        private Boolean queryTradeStatus(String orderId) {
             try {
                 AlipayTradeQueryRequest request = new AlipayTradeQueryRequest();
                 AlipayTradeQueryModel model = new AlipayTradeQueryModel();
@@ -368,13 +376,13 @@ public final class AlipayProvider extends PayProvider {
                     response = client.execute(request);
                 }
 
-                // A query that is not successful counts as not paid.
-                if (!response.isSuccess()) return false;
+                // A query that is not successful does not tell whether the trade is paid.
+                if (!response.isSuccess()) return null;
                 String status = response.getTradeStatus();
                 return "TRADE_SUCCESS".equals(status) || "TRADE_FINISHED".equals(status);
             } catch (Exception e) {
                 core.getLogger().warning(messages.format("log-alipay-order-verify-fail", "error", e.getMessage()));
-                return false;
+                return null;
             }
         }
 
@@ -394,6 +402,7 @@ public final class AlipayProvider extends PayProvider {
                     case "alipay-signature-invalid" -> "{\"code\":\"FAIL\",\"message\":\"Signature Invalid\"}";
                     case "alipay-appid-mismatch" -> "{\"code\":\"FAIL\",\"message\":\"AppID Mismatch\"}";
                     case "alipay-amount-invalid" -> "{\"code\":\"FAIL\",\"message\":\"Amount Invalid\"}";
+                    case "alipay-order-query-failed" -> "{\"code\":\"FAIL\",\"message\":\"Order Query Failed\"}";
                     case "alipay-callback-success" -> "success";
                     default -> "{\"code\":\"FAIL\",\"message\":\"Unknown Error\"}";
                 };

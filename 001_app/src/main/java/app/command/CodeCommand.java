@@ -303,6 +303,7 @@ public final class CodeCommand implements SubCommand {
               Set<String> valid = new HashSet<>(Arrays.asList(
                   "vault", "playerpoints", "none"));
               String lower = rawValue.toLowerCase();
+              if ("pp".equals(lower)) lower = "playerpoints";
               if (!valid.contains(lower)) {
                 mgr.messageManager.send(sender, "redeem-code-modify-invalid-economy");
                 return true;
@@ -828,6 +829,7 @@ public final class CodeCommand implements SubCommand {
     try {
       String amtStr = params.get("amount");
       if (amtStr != null) amount = Double.parseDouble(amtStr);
+      if (amount < 0) throw new NumberFormatException(amtStr);
     } catch (NumberFormatException e) {
       core.getMessageManager().send(sender, "redeem-code-create-invalid-amount");
       return true;
@@ -848,6 +850,7 @@ public final class CodeCommand implements SubCommand {
       if (ecoAmtStr == null) ecoAmtStr = params.get("economy_amount");
       if (ecoAmtStr == null) ecoAmtStr = params.get("economyamount");
       if (ecoAmtStr != null) economyAmount = Double.parseDouble(ecoAmtStr);
+      if (economyAmount < 0) throw new NumberFormatException(ecoAmtStr);
     } catch (NumberFormatException e) {
       core.getMessageManager().send(sender, "redeem-code-create-invalid-eco-amount");
       return true;
@@ -860,6 +863,8 @@ public final class CodeCommand implements SubCommand {
       if (maxStr == null) maxStr = params.get("max_uses");
       if (maxStr == null) maxStr = params.get("maxuses");
       if (maxStr != null) maxUses = Integer.parseInt(maxStr);
+      // As in modify, -1 and 0 leave a code without a use limit and lower values are refused.
+      if (maxUses < -1) throw new NumberFormatException(maxStr);
     } catch (NumberFormatException e) {
       core.getMessageManager().send(sender, "redeem-code-create-invalid-max-uses");
       return true;

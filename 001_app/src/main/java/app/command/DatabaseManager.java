@@ -141,7 +141,7 @@ public class DatabaseManager {
                 if (databaseType.equalsIgnoreCase("mysql")) {
                     // MySQL: the column is added only when INFORMATION_SCHEMA shows it absent.
                     // Quotes in the looked-up values are doubled.
-                    String dbName = plugin.getConfig().getString("database.mysql.database");
+                    String dbName = plugin.getConfig().getString("database.mysql.database", "yupay");
                     String sql = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = '" + escapeSql(dbName) + "' AND TABLE_NAME = '" + escapeSql(table) + "' AND COLUMN_NAME = '" + escapeSql(col) + "'";
                     ResultSet rs = null;
                     try {

@@ -467,8 +467,7 @@ public final class RefundCommand implements SubCommand {
 
         // 直接退款：refund <orderId> [amount]
         if (!sender.hasPermission("yupay.refund.direct")) return Collections.emptyList();
-        if (args.length == 2) return CommandUtils.filterCompletions(args, CommandUtils.listOf("<orderId>"));
-        if (args.length == 3) return CommandUtils.filterCompletions(args, CommandUtils.largeAmounts());
+        if (args.length == 2) return CommandUtils.filterCompletions(args, CommandUtils.largeAmounts());
 
         return Collections.emptyList();
     }

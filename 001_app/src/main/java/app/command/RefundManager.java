@@ -28,10 +28,10 @@ public class RefundManager {
     public final RefundRequestDAO refundRequestDao;
     private final MessageManager messageManager;
     /**
-     * One monitor per normalized order id. Entries exist only while a refund for that order is
-     * running.
+     * One monitor per normalized order id, holding the number of callers that use it. Entries
+     * exist only while a refund for that order is running or waiting.
      */
-    private final Map<String, Object> locks = new ConcurrentHashMap<>();
+    private final Map<String, int[]> locks = new ConcurrentHashMap<>();
 
     public RefundManager(Yupay plugin) {
         this.plugin = plugin;
@@ -45,8 +45,8 @@ public class RefundManager {
     // ---- 公共入口 ----
 
     public final void refund(CommandSender sender, String orderId, double requestedAmount) {
-        // putIfAbsent hands concurrent callers for the same order the same monitor, so their
-        // processRefund calls run one after another.
+        // Concurrent callers for the same order get the same monitor, so their processRefund
+        // calls run one after another.
         Object orderLock = acquireLock(orderId);
         try {
             synchronized (orderLock) {
@@ -54,7 +54,7 @@ public class RefundManager {
             }
         } finally {
             // Runs in finally so the map entry goes even when processing throws. It is removed
-            // only if it still maps to this monitor.
+            // only when no other caller holds or waits for this monitor.
             releaseLock(orderId, orderLock);
         }
     }
@@ -267,13 +267,15 @@ public class RefundManager {
 
     private Object acquireLock(String orderId) {
         String key = normalizeOrderId(orderId);
-        Object lock = new Object();
-        Object existing = this.locks.putIfAbsent(key, lock);
-        return existing != null ? existing : lock;
+        return this.locks.compute(key, (k, lock) -> {
+            int[] held = lock != null ? lock : new int[1];
+            held[0]++;
+            return held;
+        });
     }
 
     private void releaseLock(String orderId, Object lock) {
-        this.locks.remove(normalizeOrderId(orderId), lock);
+        this.locks.computeIfPresent(normalizeOrderId(orderId), (k, held) -> held != lock || --held[0] > 0 ? held : null);
     }
 
     /**

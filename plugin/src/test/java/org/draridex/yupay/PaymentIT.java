@@ -1,6 +1,7 @@
 package org.draridex.yupay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,8 @@ class PaymentIT extends PluginTestBase {
     static final File KEYS = new File("target/gateway");
     /** Orders the Alipay stand-in answers as paid. */
     static final Set<String> PAID = ConcurrentHashMap.newKeySet();
+    /** Orders whose query the Alipay stand-in drops unanswered, as a failing gateway does. */
+    static final Set<String> QUERY_FAILS = ConcurrentHashMap.newKeySet();
 
     GatewayStandIn gateway;
     int port;
@@ -65,6 +68,7 @@ class PaymentIT extends PluginTestBase {
         gateway = new GatewayStandIn(KEYS) {
             @Override
             protected String tradeStatus(String outTradeNo) {
+                if (QUERY_FAILS.contains(outTradeNo)) throw new IllegalStateException("gateway error");
                 return PAID.contains(outTradeNo) ? "TRADE_SUCCESS" : super.tradeStatus(outTradeNo);
             }
         };
@@ -365,6 +369,22 @@ class PaymentIT extends PluginTestBase {
             assertEquals("success", r.body());
         }
         assertCompletedOnce(p, order, 12, server.takeOutput().lines().collect(Collectors.toList()));
+    }
+
+    @Test
+    void alipayNoticeIsNotAcknowledgedWhileTheQueryFails() throws Exception {
+        Player p = player("AliRetry1");
+        pay(p, 9, "alipay", "link");
+        String order = lastOrder();
+        PAID.add(order);
+        QUERY_FAILS.add(order);
+        HttpResponse<String> r = post("alipay", alipayNotice(order, "9.00", GatewayStandIn.ALIPAY_APP_ID), Map.of());
+        assertEquals(500, r.statusCode());
+        assertNotEquals("success", r.body());
+        assertEquals("PENDING", status(order));
+        QUERY_FAILS.remove(order);
+        assertEquals("success", post("alipay", alipayNotice(order, "9.00", GatewayStandIn.ALIPAY_APP_ID), Map.of()).body());
+        assertEquals("SUCCESS", status(order));
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 
 import app.command.HttpApi;
 import app.command.PayProvider;
@@ -323,5 +325,42 @@ class RefundIT extends PluginTestBase {
         order("N-3", 10, "SUCCESS", "yes");
         run("yp refund N-3");
         assertTrue(noCalls.stream().noneMatch(c -> c.startsWith("N-3")) && yesCalls.contains("N-3 10.00"));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+    }
+
+    @Test
+    void concurrentRefundsOfOneOrderRunOneAtATime() throws Exception {
+        Semaphore gate = new Semaphore(0);
+        List<String> slowCalls = new CopyOnWriteArrayList<>();
+        core().getPayServiceManager().getServices().put("slow", new TestProvider("Slow", slowCalls, true) {
+            @Override
+            public boolean refund(String orderNo, double refund, double original) {
+                boolean result = super.refund(orderNo, refund, original);
+                gate.acquireUninterruptibly();
+                return result;
+            }
+        });
+        order("C-1", 50, "SUCCESS", "slow");
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            threads.add(new Thread(() -> core().getRefundProcessor().refund(server.console(), "C-1", 30)));
+        }
+        threads.get(0).start();
+        await(() -> slowCalls.size() == 1);
+        threads.get(1).start();
+        await(() -> threads.get(1).getState() == Thread.State.BLOCKED);
+        gate.release();
+        threads.get(0).join(5000);
+        await(() -> slowCalls.size() == 2);
+        // The first refund has ended; a third arrives while the second runs.
+        threads.get(2).start();
+        await(() -> threads.get(2).getState() == Thread.State.BLOCKED || slowCalls.size() == 3);
+        gate.release(2);
+        for (Thread t : threads) t.join(5000);
+        assertEquals(List.of("C-1 30.00", "C-1 20.00"), slowCalls);
+        assertEquals(List.of("FULL_REFUND", 50.0), refundColumns("C-1"));
     }
 }
