@@ -1,7 +1,6 @@
 package org.draridex.yupay.internal;
 
 import app.command.BannedPlayerDao;
-import app.command.BStatsLoader;
 import app.command.CommandRegistrar;
 import app.command.ConfigLoader;
 import app.ConfigManager;
@@ -9,6 +8,7 @@ import app.command.ConfigUpdater;
 import app.command.ConfigView;
 import app.command.DatabaseManager;
 import app.command.EconomyHook;
+import app.command.ListenerManager;
 import app.command.LockManager;
 import app.command.LockManagerFactory;
 import app.command.MessageManager;
@@ -88,7 +88,7 @@ public final class YuPayCore implements YuPayCoreBridge {
     private PlaceholderHook placeholderHook;
 
     // 监听器管理器
-    private BStatsLoader listenerManager;
+    private ListenerManager listenerManager;
 
     // 数据库管理器
     private DatabaseManager database;
@@ -577,7 +577,7 @@ public final class YuPayCore implements YuPayCoreBridge {
 
             // 初始化并启动监听器管理器
             if (listenerManager == null) {
-                listenerManager = new BStatsLoader(plugin);
+                listenerManager = new ListenerManager(plugin);
             }
             listenerManager.start();
 

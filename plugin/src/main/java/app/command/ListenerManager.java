@@ -13,13 +13,13 @@ import org.draridex.yupay.internal.YuPayCore;
  * The core's listener manager: registers the plug-in's event listeners at enable and removes
  * them at shutdown.
  */
-public final class BStatsLoader {
+public final class ListenerManager {
 
     private final Yupay plugin;
     private final YuPayCore core;
     private final List<Listener> listeners = new ArrayList<>();
 
-    public BStatsLoader(Yupay plugin) {
+    public ListenerManager(Yupay plugin) {
         this.plugin = plugin;
         this.core = YuPayCore.getInstance();
     }
