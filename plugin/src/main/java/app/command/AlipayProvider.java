@@ -37,30 +37,30 @@ public final class AlipayProvider extends PayProvider {
     private final String returnUrl;
     final String mode;
 
-    public AlipayProvider(Yupay core) {
-        super(core, "支付宝支付");
+    public AlipayProvider(Yupay plugin) {
+        super(plugin, "支付宝支付");
         
         // Any value other than "true" (ignoring case) turns the SDK logger off.
-        AlipayLogger.setNeedEnableLogger(Boolean.parseBoolean(core.getConfig().getString("alipay.logger", "true")));
+        AlipayLogger.setNeedEnableLogger(Boolean.parseBoolean(plugin.getConfig().getString("alipay.logger", "true")));
         
-        this.notifyUrl = core.getConfig().getString("alipay.notify-url", "http://your-server.com:8080/pay/alipay/notify");
-        this.returnUrl = core.getConfig().getString("alipay.return-url", "http://your-server.com/return");
+        this.notifyUrl = plugin.getConfig().getString("alipay.notify-url", "http://your-server.com:8080/pay/alipay/notify");
+        this.returnUrl = plugin.getConfig().getString("alipay.return-url", "http://your-server.com/return");
         // The mode is lower-cased so "CERT" also selects certificate mode. Any value other than
         // "cert" uses the public-key branch.
-        this.mode = core.getConfig().getString("alipay.mode", "public_key").toLowerCase(Locale.ROOT);
+        this.mode = plugin.getConfig().getString("alipay.mode", "public_key").toLowerCase(Locale.ROOT);
 
         try {
-            String appId = core.getConfig().getString("alipay.app-id");
-            String privateKey = core.getConfig().getString("alipay.merchant-private-key");
+            String appId = plugin.getConfig().getString("alipay.app-id");
+            String privateKey = plugin.getConfig().getString("alipay.merchant-private-key");
             
             if (appId == null || appId.isEmpty()) {
-                String msg = messages.format("log-alipay-missing-appid");
-                core.getLogger().severe(msg);
+                String msg = messages.getMessage("log-alipay-missing-appid");
+                plugin.getLogger().severe(msg);
                 throw new IllegalStateException(msg);
             }
             if (privateKey == null || privateKey.isEmpty()) {
-                String msg = messages.format("log-alipay-missing-private-key");
-                core.getLogger().severe(msg);
+                String msg = messages.getMessage("log-alipay-missing-private-key");
+                plugin.getLogger().severe(msg);
                 throw new IllegalStateException(msg);
             }
             
@@ -81,28 +81,28 @@ public final class AlipayProvider extends PayProvider {
                 config.setAlipayPublicCertPath(alipayCertPath);
                 config.setRootCertPath(rootCertPath);
             } else {
-                String alipayPublicKey = core.getConfig().getString("alipay.alipay-public-key");
+                String alipayPublicKey = plugin.getConfig().getString("alipay.alipay-public-key");
                 if (alipayPublicKey == null || alipayPublicKey.isEmpty()) {
-                    String msg = messages.format("log-alipay-missing-public-key");
-                    core.getLogger().severe(msg);
+                    String msg = messages.getMessage("log-alipay-missing-public-key");
+                    plugin.getLogger().severe(msg);
                     throw new IllegalStateException(msg);
                 }
                 config.setAlipayPublicKey(alipayPublicKey);
             }
             
             // 性能优化配置（可选）
-            if (core.getConfig().getBoolean("alipay.performance.enabled", true)) {
-                config.setMaxIdleConnections(core.getConfig().getInt("alipay.performance.max-idle-connections", 5));
-                config.setConnectTimeout(core.getConfig().getInt("alipay.performance.connect-timeout", 3000));
-                config.setReadTimeout(core.getConfig().getInt("alipay.performance.read-timeout", 15000));
-                config.setKeepAliveDuration(core.getConfig().getLong("alipay.performance.keep-alive-duration", 10000));
+            if (plugin.getConfig().getBoolean("alipay.performance.enabled", true)) {
+                config.setMaxIdleConnections(plugin.getConfig().getInt("alipay.performance.max-idle-connections", 5));
+                config.setConnectTimeout(plugin.getConfig().getInt("alipay.performance.connect-timeout", 3000));
+                config.setReadTimeout(plugin.getConfig().getInt("alipay.performance.read-timeout", 15000));
+                config.setKeepAliveDuration(plugin.getConfig().getLong("alipay.performance.keep-alive-duration", 10000));
             }
             
             this.client = new DefaultAlipayClient(config);
-            core.getLogger().info(messages.format("log-alipay-init-success", "mode", mode));
+            plugin.getLogger().info(messages.getMessage("log-alipay-init-success", "mode", mode));
         } catch (Exception e) {
-            core.getLogger().log(Level.SEVERE, messages.format("log-alipay-config-failed"), e);
-            throw new RuntimeException(messages.format("log-alipay-config-failed"), e);
+            plugin.getLogger().log(Level.SEVERE, messages.getMessage("log-alipay-config-failed"), e);
+            throw new RuntimeException(messages.getMessage("log-alipay-config-failed"), e);
         }
     }
 
@@ -112,13 +112,13 @@ public final class AlipayProvider extends PayProvider {
      * folder>/certs/alipayRootCert.crt. An absolute path is returned unchanged.
      */
     private String resolveCertPath(String configKey, String defaultFileName) {
-        String path = core.getConfig().getString(configKey);
+        String path = plugin.getConfig().getString(configKey);
         if (path == null || path.isEmpty()) {
             path = defaultFileName;
         }
         File file = new File(path);
         if (!file.isAbsolute()) {
-            File certsDir = new File(core.getDataFolder(), "certs");
+            File certsDir = new File(plugin.getDataFolder(), "certs");
             if (!certsDir.exists()) {
                 certsDir.mkdirs();
             }
@@ -130,7 +130,7 @@ public final class AlipayProvider extends PayProvider {
     @Override
     public final String createOrder(String player, double amount, String orderNo) {
         try {
-            String subject = core.getConfig().getString("pay.order-subject", "赞助-{player}-{amount}元")
+            String subject = plugin.getConfig().getString("pay.order-subject", "赞助-{player}-{amount}元")
                     .replace("{player}", player)
                     .replace("{amount}", String.format("%.2f", amount));
             
@@ -161,16 +161,16 @@ public final class AlipayProvider extends PayProvider {
                 // callers must handle null.
                 return response.getQrCode();
             } else {
-                core.getLogger().warning(messages.format("log-alipay-order-failed", 
+                plugin.getLogger().warning(messages.getMessage("log-alipay-order-failed", 
                         "code", response.getCode(), 
                         "msg", response.getMsg(),
                         "subCode", response.getSubCode(),
                         "subMsg", response.getSubMsg()));
-                core.getLogger().warning(messages.format("log-alipay-order-failed-detail", "detail", response.getBody()));
+                plugin.getLogger().warning(messages.getMessage("log-alipay-order-failed-detail", "detail", response.getBody()));
                 return null;
             }
         } catch (Exception e) {
-            core.getLogger().log(Level.SEVERE, messages.format("log-alipay-create-order-error"), e);
+            plugin.getLogger().log(Level.SEVERE, messages.getMessage("log-alipay-create-order-error"), e);
             return null;
         }
     }
@@ -201,13 +201,13 @@ public final class AlipayProvider extends PayProvider {
             if (response.isSuccess()) {
                 return true;
             } else {
-                core.getLogger().warning(messages.format("log-alipay-refund-failed", 
+                plugin.getLogger().warning(messages.getMessage("log-alipay-refund-failed", 
                         "code", response.getCode(), 
                         "msg", response.getMsg()));
                 return false;
             }
         } catch (Exception e) {
-            core.getLogger().log(Level.SEVERE, messages.format("log-alipay-refund-error"), e);
+            plugin.getLogger().log(Level.SEVERE, messages.getMessage("log-alipay-refund-error"), e);
             return false;
         }
     }
@@ -240,17 +240,17 @@ public final class AlipayProvider extends PayProvider {
 
             // 2. 签名验证（防止数据篡改）
             if (!verifySignature(params)) {
-                core.getLogger().warning(messages.format("log-alipay-callback-signature-invalid"));
+                plugin.getLogger().warning(messages.getMessage("log-alipay-callback-signature-invalid"));
                 return buildResponse(400, resolveMessage("alipay-signature-invalid"));
             }
 
             // 3. app_id 校验：确保通知来自配置的支付宝应用
-            String configAppId = core.getConfig().getString("alipay.app-id", "");
+            String configAppId = plugin.getConfig().getString("alipay.app-id", "");
             String notifyAppId = params.get("app_id");
             // When no app id is configured, any app_id is accepted. When one is set, a notice
             // without app_id counts as a mismatch.
             if (!configAppId.isEmpty() && !configAppId.equals(notifyAppId)) {
-                core.getLogger().warning(messages.format("log-alipay-appid-mismatch",
+                plugin.getLogger().warning(messages.getMessage("log-alipay-appid-mismatch",
                         "received", notifyAppId, "configured", configAppId));
                 return buildResponse(400, resolveMessage("alipay-appid-mismatch"));
             }
@@ -263,7 +263,7 @@ public final class AlipayProvider extends PayProvider {
             // Any other status, including a missing one, gets the success body and changes
             // nothing. Only these two statuses go on to payment.
             if (!("TRADE_SUCCESS".equals(tradeStatus) || "TRADE_FINISHED".equals(tradeStatus))) {
-                core.getLogger().info(messages.format("log-callback-state-error", "state", tradeStatus));
+                plugin.getLogger().info(messages.getMessage("log-callback-state-error", "state", tradeStatus));
                 return buildResponse(200, resolveMessage("alipay-callback-success"));
             }
 
@@ -274,11 +274,11 @@ public final class AlipayProvider extends PayProvider {
                 // caught with the format error. For example, "12.50" becomes 12.5.
                 amount = Double.parseDouble(totalAmountStr);
             } catch (NullPointerException | NumberFormatException e) {
-                core.getLogger().warning(messages.format("log-alipay-amount-parse-fail", "amount", totalAmountStr));
+                plugin.getLogger().warning(messages.getMessage("log-alipay-amount-parse-fail", "amount", totalAmountStr));
                 return buildResponse(400, resolveMessage("alipay-amount-invalid"));
             }
 
-            core.getLogger().info(messages.format("log-callback-success", "order", orderId, "amount", String.valueOf(amount)));
+            plugin.getLogger().info(messages.getMessage("log-callback-success", "order", orderId, "amount", String.valueOf(amount)));
 
             // 6. 主动验证订单（二次确认防止签名通过但实际未支付）
             Boolean paid = queryTradeStatus(orderId);
@@ -288,12 +288,12 @@ public final class AlipayProvider extends PayProvider {
                 return buildResponse(500, resolveMessage("alipay-order-query-failed"));
             }
             if (!paid) {
-                core.getLogger().warning(messages.format("log-alipay-verify-order-fail", "order", orderId));
+                plugin.getLogger().warning(messages.getMessage("log-alipay-verify-order-fail", "order", orderId));
                 return buildResponse(200, resolveMessage("alipay-callback-success"));
             }
 
             // 7. 切换到主线程执行支付回调
-            Bukkit.getScheduler().runTask(core, () -> onPaymentSuccess(orderId, amount));
+            Bukkit.getScheduler().runTask(plugin, () -> onPaymentSuccess(orderId, amount));
             return buildResponse(200, resolveMessage("alipay-callback-success"));
         }
 
@@ -317,7 +317,7 @@ public final class AlipayProvider extends PayProvider {
                     String value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8");
                     params.put(key, value);
                 } catch (Exception e) {
-                    core.getLogger().warning("[YuPay] URL 解码失败: " + e.getMessage());
+                    plugin.getLogger().warning("[YuPay] URL 解码失败: " + e.getMessage());
                 }
             }
             // 如果没有 sign_type，默认 RSA2
@@ -343,13 +343,13 @@ public final class AlipayProvider extends PayProvider {
                     String alipayCertPath = resolveCertPath("alipay.alipay-cert-path", "alipayCertPublicKey_RSA2.crt");
                     return AlipaySignature.rsaCertCheckV1(params, alipayCertPath, "UTF-8", "RSA2");
                 } else {
-                    String alipayPublicKey = core.getConfig().getString("alipay.alipay-public-key");
+                    String alipayPublicKey = plugin.getConfig().getString("alipay.alipay-public-key");
                     // If the key is missing, the check throws and is treated as a failed signature
                     // below.
                     return AlipaySignature.rsaCheckV1(params, alipayPublicKey, "UTF-8", "RSA2");
                 }
             } catch (Exception e) {
-                core.getLogger().warning(messages.format("log-alipay-signature-verify-exception", "error", e.getMessage()));
+                plugin.getLogger().warning(messages.getMessage("log-alipay-signature-verify-exception", "error", e.getMessage()));
                 return false;
             }
         }
@@ -381,7 +381,7 @@ public final class AlipayProvider extends PayProvider {
                 String status = response.getTradeStatus();
                 return "TRADE_SUCCESS".equals(status) || "TRADE_FINISHED".equals(status);
             } catch (Exception e) {
-                core.getLogger().warning(messages.format("log-alipay-order-verify-fail", "error", e.getMessage()));
+                plugin.getLogger().warning(messages.getMessage("log-alipay-order-verify-fail", "error", e.getMessage()));
                 return null;
             }
         }

@@ -129,14 +129,6 @@ public final class MessageManager {
         return render(languageOf(sender), key, kv);
     }
 
-    public String format(String key, Object... kv) {
-        return getMessage(key, kv);
-    }
-
-    public String formatMessage(String key, Object... kv) {
-        return getMessage(key, kv);
-    }
-
     /**
      * Sends the text with the prefix. An empty text (absent or blanked by the owner) sends nothing.
      */

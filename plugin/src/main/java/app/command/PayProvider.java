@@ -16,19 +16,14 @@ import org.draridex.yupay.internal.YuPayCore;
  */
 public abstract class PayProvider {
 
-    // 两个渠道使用不同的字段名，指向同一对象
-    protected final Yupay core;
     protected final Yupay plugin;
     protected final MessageManager messages;
-    protected final MessageManager messageManager;
 
     private final String displayName;
 
     protected PayProvider(Yupay plugin, String displayName) {
-        this.core = plugin;
         this.plugin = plugin;
         this.messages = YuPayCore.getInstance().getMessageManager();
-        this.messageManager = this.messages;
         this.displayName = displayName;
     }
 

@@ -59,7 +59,7 @@ public final class WechatPayProvider extends PayProvider {
         String apiV3Key = this.plugin.getConfig().getString("wechat.api-v3-key");
         String appid = this.plugin.getConfig().getString("wechat.appid");
         if (appid == null || appid.isEmpty()) {
-            String errorMsg = this.messageManager.formatMessage(
+            String errorMsg = this.messages.getMessage(
                     "log-wechat-missing-appid");
             this.plugin.getLogger().severe(errorMsg);
             throw new IllegalStateException(errorMsg);
@@ -86,12 +86,12 @@ public final class WechatPayProvider extends PayProvider {
             File publicKeyFileObj = new File(publicKeyPath);
 
             if (!privateKeyFileObj.exists()) {
-                String errorMsg = this.messageManager.formatMessage("log-wechat-private-key-not-found", "path", privateKeyPath);
+                String errorMsg = this.messages.getMessage("log-wechat-private-key-not-found", "path", privateKeyPath);
                 this.plugin.getLogger().severe(errorMsg);
                 throw new FileNotFoundException(errorMsg);
             }
             if (!publicKeyFileObj.exists()) {
-                String errorMsg = this.messageManager.formatMessage("log-wechat-public-key-not-found", "path", publicKeyPath);
+                String errorMsg = this.messages.getMessage("log-wechat-public-key-not-found", "path", publicKeyPath);
                 this.plugin.getLogger().severe(errorMsg);
                 throw new FileNotFoundException(errorMsg);
             }
@@ -108,11 +108,11 @@ public final class WechatPayProvider extends PayProvider {
             this.wechatConfig = config;
             this.nativePayService = new NativePayService.Builder().config(config).build();
             this.refundService = new RefundService.Builder().config(config).build();
-            this.plugin.getLogger().info(this.messageManager.formatMessage("log-wechat-init-success"));
+            this.plugin.getLogger().info(this.messages.getMessage("log-wechat-init-success"));
         } catch (Exception e) {
             this.plugin.getLogger().log(
                     Level.SEVERE,
-                    this.messageManager.formatMessage("log-wechat-config-failed"),
+                    this.messages.getMessage("log-wechat-config-failed"),
                     e);
             throw new RuntimeException("微信支付服务初始化失败", e);
         }
@@ -128,7 +128,7 @@ public final class WechatPayProvider extends PayProvider {
         // The appid is checked again per order, so removing it from the config stops new orders
         // without throwing.
         if (appid == null || appid.isEmpty()) {
-            this.plugin.getLogger().severe(this.messageManager.formatMessage("log-wechat-missing-appid"));
+            this.plugin.getLogger().severe(this.messages.getMessage("log-wechat-missing-appid"));
             return null;
         }
 
@@ -150,23 +150,23 @@ public final class WechatPayProvider extends PayProvider {
         } catch (HttpException e) {
             this.plugin.getLogger().log(
                     Level.SEVERE,
-                    this.messageManager.formatMessage("log-wechat-http-failed", "error", e.getMessage()),
+                    this.messages.getMessage("log-wechat-http-failed", "error", e.getMessage()),
                     e);
         } catch (ServiceException e) {
             this.plugin.getLogger().log(
                     Level.SEVERE,
-                    this.messageManager.formatMessage("log-wechat-service-exception",
+                    this.messages.getMessage("log-wechat-service-exception",
                             "code", e.getErrorCode(), "message", e.getErrorMessage()),
                     e);
         } catch (MalformedMessageException e) {
             this.plugin.getLogger().log(
                     Level.SEVERE,
-                    this.messageManager.formatMessage("log-wechat-malformed-message", "error", e.getMessage()),
+                    this.messages.getMessage("log-wechat-malformed-message", "error", e.getMessage()),
                     e);
         } catch (Exception e) {
             this.plugin.getLogger().log(
                     Level.SEVERE,
-                    this.messageManager.formatMessage("log-wechat-create-order-error"),
+                    this.messages.getMessage("log-wechat-create-order-error"),
                     e);
         }
         // Any failure yields null, with the cause already logged.
@@ -199,7 +199,7 @@ public final class WechatPayProvider extends PayProvider {
             return refund.getRefundId() != null && !refund.getRefundId().isEmpty();
         } catch (Exception e) {
             this.plugin.getLogger().log(Level.SEVERE,
-                    this.messageManager.formatMessage("log-wechat-refund-failed", "error", e.getMessage()),
+                    this.messages.getMessage("log-wechat-refund-failed", "error", e.getMessage()),
                     e);
             return false;
         }
@@ -226,8 +226,8 @@ public final class WechatPayProvider extends PayProvider {
             String serialNo = request.header("Wechatpay-Serial");
 
             if (signature == null || timestamp == null || nonce == null || serialNo == null) {
-                WechatPayProvider.this.plugin.getLogger().warning(
-                        WechatPayProvider.this.messageManager.formatMessage("log-callback-signature-missing"));
+                plugin.getLogger().warning(
+                        messages.getMessage("log-callback-signature-missing"));
                 return buildResponse(400, callbackMessage("wechat-signature-missing"));
             }
 
@@ -238,8 +238,8 @@ public final class WechatPayProvider extends PayProvider {
                 // rejected, which limits replay of old notifications.
                 long diff = Math.abs(System.currentTimeMillis() / 1000 - timestampVal);
                 if (diff > 300) {
-                    WechatPayProvider.this.plugin.getLogger().warning(
-                            WechatPayProvider.this.messageManager.formatMessage("log-wechat-timestamp-expired",
+                    plugin.getLogger().warning(
+                            messages.getMessage("log-wechat-timestamp-expired",
                                     "diff", String.valueOf(diff)));
                     return buildResponse(400, callbackMessage("wechat-timestamp-expired"));
                 }
@@ -258,19 +258,19 @@ public final class WechatPayProvider extends PayProvider {
                         .build();
 
                 NotificationParser notificationParser = new NotificationParser(
-                        new NotificationConfig[] { (NotificationConfig) WechatPayProvider.this.wechatConfig });
+                        new NotificationConfig[] { (NotificationConfig) wechatConfig });
                 transaction = notificationParser.parse(requestParam, Transaction.class);
             } catch (Exception e) {
-                WechatPayProvider.this.plugin.getLogger().log(
+                plugin.getLogger().log(
                         Level.WARNING,
-                        WechatPayProvider.this.messageManager.formatMessage("log-wechat-signature-verify-fail", "error", e.getMessage()),
+                        messages.getMessage("log-wechat-signature-verify-fail", "error", e.getMessage()),
                         e);
                 return buildResponse(400, callbackMessage("wechat-signature-invalid"));
             }
 
             if (!Transaction.TradeStateEnum.SUCCESS.equals(transaction.getTradeState())) {
-                WechatPayProvider.this.plugin.getLogger().info(
-                        WechatPayProvider.this.messageManager.formatMessage("log-callback-state-error",
+                plugin.getLogger().info(
+                        messages.getMessage("log-callback-state-error",
                                 "state", transaction.getTradeState().name()));
                 // Non-success trade states still get 200, which tells WeChat the notification was
                 // received. No payment is completed.
@@ -281,14 +281,14 @@ public final class WechatPayProvider extends PayProvider {
             // Fen are converted back to yuan, for example 1234 becomes 12.34.
             double amount = transaction.getAmount().getTotal() / 100.0;
 
-            WechatPayProvider.this.plugin.getLogger().info(
-                    WechatPayProvider.this.messageManager.formatMessage("log-callback-success",
+            plugin.getLogger().info(
+                    messages.getMessage("log-callback-success",
                             "order", orderNum, "amount", String.valueOf(amount)));
 
             // Completion runs on the main server thread. The 200 reply goes back before it
             // finishes.
-            Bukkit.getScheduler().runTask(WechatPayProvider.this.plugin,
-                    () -> WechatPayProvider.this.onPaymentSuccess(orderNum, amount));
+            Bukkit.getScheduler().runTask(plugin,
+                    () -> onPaymentSuccess(orderNum, amount));
 
             return buildResponse(200, callbackMessage("wechat-callback-success"));
         }
@@ -302,7 +302,7 @@ public final class WechatPayProvider extends PayProvider {
          * generic FAIL body.
          */
         private String callbackMessage(String key) {
-            String message = WechatPayProvider.this.messageManager.getMessage(key);
+            String message = messages.getMessage(key);
             if (message == null || message.isEmpty()) {
                 return switch (key) {
                     case "wechat-callback-success" -> "{\"code\":\"SUCCESS\",\"message\":\"OK\"}";
