@@ -477,11 +477,11 @@ public final class CodeCommand implements SubCommand {
         }
         // The confirm and cancel buttons run redeem-confirm and redeem-cancel with the same
         // upper-cased code. Nothing is charged until confirm runs.
-        TextComponent msg = MessageManager.buildClickable(
+        TextComponent msg = MessageManager.createButton(
             mgr.messageManager.getMessage("redeem-code-redeem-confirm-click"),
             "&7点击确认核销卡密 &e" + code,
             "/yp code redeem-confirm " + code);
-        TextComponent cancel = MessageManager.buildClickable(
+        TextComponent cancel = MessageManager.createButton(
             mgr.messageManager.getMessage("redeem-code-redeem-cancel-click"),
             "&7点击取消",
             "/yp code redeem-cancel " + code);
@@ -1024,7 +1024,7 @@ public final class CodeCommand implements SubCommand {
   }
 
   private void sendNoPermission(CommandSender sender) {
-    core.getMessageManager().sendRaw(sender, "no-permission");
+    core.getMessageManager().sendNotice(sender, "no-permission");
   }
 
   private static void sendColoredMessage(CommandSender sender, String message) {

@@ -139,14 +139,6 @@ public final class MessageManager {
         }
     }
 
-    public void sendMessage(CommandSender sender, String key, Object... kv) {
-        send(sender, key, kv);
-    }
-
-    public void sendPlayerMessage(CommandSender sender, String key, Object... kv) {
-        send(sender, key, kv);
-    }
-
     /**
      * Sends the text without the prefix.
      */
@@ -157,10 +149,6 @@ public final class MessageManager {
         }
     }
 
-    public void sendRaw(CommandSender sender, String key, Object... kv) {
-        sendNotice(sender, key, kv);
-    }
-
     public static String colorize(String text) {
         return text == null ? "" : ChatColor.translateAlternateColorCodes('&', text);
     }
@@ -168,16 +156,12 @@ public final class MessageManager {
     /**
      * A text that runs the command when clicked.
      */
-    public static TextComponent buildClickable(String text, String hover, String command) {
+    public static TextComponent createButton(String text, String hover, String command) {
         TextComponent component = new TextComponent(TextComponent.fromLegacyText(colorize(text)));
         component.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command));
         component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                 new ComponentBuilder(colorize(hover)).create()));
         return component;
-    }
-
-    public static TextComponent createButton(String text, String hover, String command) {
-        return buildClickable(text, hover, command);
     }
 
     public static void sendComponent(CommandSender sender, TextComponent component) {

@@ -79,7 +79,7 @@ public abstract class PayProvider {
             yuPay.getLockManager().release(orderId);
         }
         if (player != null) {
-            messages.sendMessage(player, "payment-success", "amount", String.format(Locale.US, "%.2f", amount), "order", orderId);
+            messages.send(player, "payment-success", "amount", String.format(Locale.US, "%.2f", amount), "order", orderId);
             SoundUtils.play(player, "ORB_PICKUP", 1f);
         }
         Bukkit.getPluginManager().callEvent(new PaymentCompletedEvent(uuid, playerName, orderId, amount, payMethod, noReward));

@@ -48,9 +48,9 @@ public final class PaymentProcessor {
         if (core.getBannedPlayerDAO().isBanned(player.getUniqueId().toString())) {
             String reason = core.getBannedPlayerDAO().getBanReason(player.getUniqueId().toString());
             if (reason != null && !reason.isEmpty()) {
-                messages.sendMessage(sender, "player-banned-reason", "reason", reason);
+                messages.send(sender, "player-banned-reason", "reason", reason);
             } else {
-                messages.sendMessage(sender, "player-banned");
+                messages.send(sender, "player-banned");
             }
             return;
         }
@@ -60,7 +60,7 @@ public final class PaymentProcessor {
         // Checks run in a fixed order (ban, minimum, maximum, daily total, pay method), and the
         // first failure sends one message and returns. An amount equal to the minimum passes.
         if (amount < min) {
-            messages.sendMessage(sender, "amount-below-min", "min", String.valueOf(min));
+            messages.send(sender, "amount-below-min", "min", String.valueOf(min));
             return;
         }
 
@@ -68,7 +68,7 @@ public final class PaymentProcessor {
         double max = core.getMaxAmount();
         // A maximum of 0 or below disables this check. An amount equal to the maximum passes.
         if (max > 0 && amount > max) {
-            messages.sendMessage(sender, "amount-above-max", "max", String.valueOf(max));
+            messages.send(sender, "amount-above-max", "max", String.valueOf(max));
             return;
         }
 
@@ -79,14 +79,14 @@ public final class PaymentProcessor {
             // already paid, 60 is rejected (510 > 500) and 50 is allowed (exactly 500).
             double todayTotal = core.getPaymentDAO().getDailyAmount(player.getUniqueId().toString());
             if (todayTotal + amount > dailyMax) {
-                messages.sendMessage(sender, "daily-limit-exceed", "limit", String.valueOf(dailyMax));
+                messages.send(sender, "daily-limit-exceed", "limit", String.valueOf(dailyMax));
                 return;
             }
         }
 
         // 支付方式检查（如果指定了但找不到）
         if (payMethodKey != null && !core.getPayServiceManager().getServices().containsKey(payMethodKey)) {
-            messages.sendMessage(sender, "pay-method-not-found");
+            messages.send(sender, "pay-method-not-found");
             messages.sendNotice(sender, "available-pay-methods", "methods",
                     String.join(", ", core.getPayServiceManager().getServices().keySet()));
             return;
@@ -112,7 +112,7 @@ public final class PaymentProcessor {
             if (reason != null && !reason.isEmpty()) {
                 sender.sendMessage(MessageManager.colorize(reason));
             } else {
-                messages.sendMessage(sender, "payment-cancelled-by-plugin");
+                messages.send(sender, "payment-cancelled-by-plugin");
             }
             // 通知其他插件支付已取消（调用 PaymentFailedEvent）
             firePaymentFailed(player, preOrderId, "PrePaymentEvent cancelled", payMethod);
@@ -128,7 +128,7 @@ public final class PaymentProcessor {
         // branch.
         String finalOutputMode = preEvent.getOutputMode();
 
-        messages.sendMessage(sender, "creating-order");
+        messages.send(sender, "creating-order");
 
         // 异步：记录、调用 API
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -180,7 +180,7 @@ public final class PaymentProcessor {
                             }
                         }
                         if (mapSuccess) {
-                            messages.sendMessage(sender, "order-success");
+                            messages.send(sender, "order-success");
                             messages.sendNotice(sender, "map-given");
                         } else {
                             // 地图生成或发送失败，自动回退到链接二维码
@@ -190,14 +190,14 @@ public final class PaymentProcessor {
                             // If the fallback link also fails, the payment-failed event fires and
                             // this returns before the method display and sound.
                             if (!linkOk) {
-                                messages.sendMessage(sender, "order-failed");
+                                messages.send(sender, "order-failed");
                                 firePaymentFailed(player, finalOrderId, "Map output failed and link fallback failed", finalPayMethod);
                                 return;
                             }
                         }
                     } else {
                         if (!sendQrLink(sender, finalAmount, qrCodeContent)) {
-                            messages.sendMessage(sender, "order-failed");
+                            messages.send(sender, "order-failed");
                             firePaymentFailed(player, finalOrderId, "QR URL encoding failed", finalPayMethod);
                             return;
                         }
@@ -212,7 +212,7 @@ public final class PaymentProcessor {
                     }
                     SoundUtils.play(player, "NOTE_PLING", 1f);
                 } else {
-                    messages.sendMessage(sender, "order-failed");
+                    messages.send(sender, "order-failed");
                     firePaymentFailed(player, finalOrderId, "Null QR code from platform", finalPayMethod);
                 }
             });
@@ -234,7 +234,7 @@ public final class PaymentProcessor {
             String encoded = URLEncoder.encode(qrCodeContent, "UTF-8");
             String qrUrl = qrApi + encoded;
             TextComponent component = messages.buildLinkComponent(sender, amount, qrUrl);
-            messages.sendMessage(sender, "order-success");
+            messages.send(sender, "order-success");
             MessageManager.sendComponent(sender, component);
             return true;
         } catch (Exception e) {

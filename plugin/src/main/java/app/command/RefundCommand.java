@@ -79,24 +79,24 @@ public final class RefundCommand implements SubCommand {
     }
 
     private void showHelp(CommandSender sender, String label) {
-        core.getMessageManager().sendMessage(sender, "refund-help-header");
+        core.getMessageManager().send(sender, "refund-help-header");
         if (sender.hasPermission("yupay.refund.direct"))
-            core.getMessageManager().sendMessage(sender, "refund-help-line-1", "command", label);
+            core.getMessageManager().send(sender, "refund-help-line-1", "command", label);
         if (sender.hasPermission("yupay.refund.request"))
-            core.getMessageManager().sendMessage(sender, "refund-help-line-request", "command", label);
+            core.getMessageManager().send(sender, "refund-help-line-request", "command", label);
         if (sender.hasPermission("yupay.refund.approve"))
-            core.getMessageManager().sendMessage(sender, "refund-help-line-approve", "command", label);
+            core.getMessageManager().send(sender, "refund-help-line-approve", "command", label);
         if (sender.hasPermission("yupay.refund.reject"))
-            core.getMessageManager().sendMessage(sender, "refund-help-line-reject", "command", label);
+            core.getMessageManager().send(sender, "refund-help-line-reject", "command", label);
         if (sender.hasPermission("yupay.refund.list"))
-            core.getMessageManager().sendMessage(sender, "refund-help-line-list", "command", label);
-        core.getMessageManager().sendMessage(sender, "refund-help-footer");
+            core.getMessageManager().send(sender, "refund-help-line-list", "command", label);
+        core.getMessageManager().send(sender, "refund-help-footer");
     }
 
     private boolean handleRequest(CommandSender sender, String[] args, String label) {
         if (!checkPermission(sender, "yupay.refund.request")) return true;
         if (args.length < 2 || args.length > 3) {
-            core.getMessageManager().sendMessage(sender, "refund-request-usage", "command", label);
+            core.getMessageManager().send(sender, "refund-request-usage", "command", label);
             return true;
         }
 
@@ -107,7 +107,7 @@ public final class RefundCommand implements SubCommand {
             try {
                 amount = Double.parseDouble(args[2]);
             } catch (NumberFormatException e) {
-                core.getMessageManager().sendMessage(sender, "invalid-amount");
+                core.getMessageManager().send(sender, "invalid-amount");
                 return true;
             }
         }
@@ -119,9 +119,9 @@ public final class RefundCommand implements SubCommand {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             long id = core.getRefundProcessor().requestRefund(orderId, amountFinal, "退款审核申请", sender);
             if (id > 0) {
-                core.getMessageManager().sendMessage(sender, "refund-request-created", "id", String.valueOf(id));
+                core.getMessageManager().send(sender, "refund-request-created", "id", String.valueOf(id));
             } else {
-                core.getMessageManager().sendMessage(sender, "refund-request-failed");
+                core.getMessageManager().send(sender, "refund-request-failed");
             }
         });
         return true;
@@ -130,14 +130,14 @@ public final class RefundCommand implements SubCommand {
     private boolean handleReview(CommandSender sender, String action, String[] args, String label, String permission) {
         if (!checkPermission(sender, permission)) return true;
         if (args.length < 2) {
-            core.getMessageManager().sendMessage(sender, "refund-review-usage", "command", label);
+            core.getMessageManager().send(sender, "refund-review-usage", "command", label);
             return true;
         }
         long id;
         try {
             id = Long.parseLong(args[1]);
         } catch (NumberFormatException e) {
-            core.getMessageManager().sendMessage(sender, "refund-param-err");
+            core.getMessageManager().send(sender, "refund-param-err");
             return true;
         }
         // action is already lower-cased, so this is true only for the approve case. Arguments
@@ -171,11 +171,11 @@ public final class RefundCommand implements SubCommand {
         // Rounded up, so 25 records make 3 pages and 0 records make 0 pages.
         int totalPages = (int) Math.ceil((double) totalRecords / limit);
 
-        core.getMessageManager().sendMessage(sender, "refund-list-header");
+        core.getMessageManager().send(sender, "refund-list-header");
         // An empty page returns before the footer and pagination. A page past the end shows only
         // the header and the empty notice.
         if (logs.isEmpty()) {
-            core.getMessageManager().sendMessage(sender, "refund-list-empty");
+            core.getMessageManager().send(sender, "refund-list-empty");
             return true;
         }
 
@@ -207,7 +207,7 @@ public final class RefundCommand implements SubCommand {
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', line));
             }
         }
-        core.getMessageManager().sendMessage(sender, "refund-list-footer");
+        core.getMessageManager().send(sender, "refund-list-footer");
 
         if (totalPages > 1) {
             sendPagination(sender, page, totalPages, label, "refund list");
@@ -235,9 +235,9 @@ public final class RefundCommand implements SubCommand {
         int total = core.getRefundRequestDAO().countByStatus("PENDING");
         int totalPages = (int) Math.ceil((double) total / limit);
 
-        core.getMessageManager().sendMessage(sender, "refund-pending-header");
+        core.getMessageManager().send(sender, "refund-pending-header");
         if (pending.isEmpty()) {
-            core.getMessageManager().sendMessage(sender, "refund-pending-empty");
+            core.getMessageManager().send(sender, "refund-pending-empty");
             return true;
         }
 
@@ -286,7 +286,7 @@ public final class RefundCommand implements SubCommand {
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', line));
             }
         }
-        core.getMessageManager().sendMessage(sender, "refund-pending-footer");
+        core.getMessageManager().send(sender, "refund-pending-footer");
 
         if (totalPages > 1) {
             sendPagination(sender, page, totalPages, label, "refund pending");
@@ -298,12 +298,12 @@ public final class RefundCommand implements SubCommand {
         if (!checkPermission(sender, "yupay.refund.direct")) return true;
         // args[0] here is the order id, not a keyword, so at most one amount may follow.
         if (args.length == 0 || args.length > 2) {
-            core.getMessageManager().sendMessage(sender, "refund-usage", "command", label);
+            core.getMessageManager().send(sender, "refund-usage", "command", label);
             return true;
         }
         // 以 "-" 开头的参数不视为订单号
         if (args[0].startsWith("-")) {
-            core.getMessageManager().sendMessage(sender, "refund-usage", "command", label);
+            core.getMessageManager().send(sender, "refund-usage", "command", label);
             return true;
         }
         String orderId = args[0];
@@ -311,13 +311,13 @@ public final class RefundCommand implements SubCommand {
         if (args.length == 2) {
             // A leading "-" is refused, so negative amounts are rejected here before parsing.
             if (args[1].startsWith("-")) {
-                core.getMessageManager().sendMessage(sender, "refund-usage", "command", label);
+                core.getMessageManager().send(sender, "refund-usage", "command", label);
                 return true;
             }
             try {
                 amount = Double.parseDouble(args[1]);
             } catch (NumberFormatException e) {
-                core.getMessageManager().sendMessage(sender, "invalid-amount");
+                core.getMessageManager().send(sender, "invalid-amount");
                 return true;
             }
         }

@@ -66,13 +66,13 @@ public class RefundManager {
     private void processRefund(CommandSender sender, String orderId, double requestedAmount) {
         Map<String, Object> order = this.paymentDao.findOrder(orderId);
         if (order == null) {
-            this.messageManager.sendMessage(sender, "refund-order-not-found");
+            this.messageManager.send(sender, "refund-order-not-found");
             return;
         }
 
         String orderStatus = String.valueOf(order.get("status"));
         if (!"SUCCESS".equalsIgnoreCase(orderStatus)) {
-            this.messageManager.sendMessage(sender, "refund-order-not-success");
+            this.messageManager.send(sender, "refund-order-not-success");
             return;
         }
 
@@ -81,7 +81,7 @@ public class RefundManager {
         // order's refund_amount column.
         RefundStatus refundStatus = loadRefundStatus(orderId, originalAmount);
         if (refundStatus.isFullyRefunded()) {
-            this.messageManager.sendMessage(sender, "refund-already-refunded");
+            this.messageManager.send(sender, "refund-already-refunded");
             return;
         }
 
@@ -89,12 +89,12 @@ public class RefundManager {
         // request of 0 gives 30.00, 50 gives 30.00, and 10 gives 10.00.
         double refundAmount = clampRefundable(requestedAmount, refundStatus.remainingAmount);
         if (refundAmount <= 0.001D) {
-            this.messageManager.sendMessage(sender, "refund-exceeds-original");
+            this.messageManager.send(sender, "refund-exceeds-original");
             return;
         }
 
         if (!refundExternally(orderId, refundAmount, originalAmount)) {
-            this.messageManager.sendMessage(sender, "refund-external-failed");
+            this.messageManager.send(sender, "refund-external-failed");
             return;
         }
 
@@ -112,7 +112,7 @@ public class RefundManager {
 
         String playerUuid = String.valueOf(order.get("uuid"));
         String playerName = String.valueOf(order.get("name"));
-        this.messageManager.sendMessage(
+        this.messageManager.send(
                 sender, "refund-success",
                 "order", orderId, "amount", String.format(Locale.US, "%.2f", refundAmount), "player", playerName, "points",
                 "0");
@@ -179,12 +179,12 @@ public class RefundManager {
                     Player player = Bukkit.getPlayer(UUID.fromString(requesterUuid));
                     if (player != null && player.isOnline()) {
                         if (approved) {
-                            this.messageManager.sendPlayerMessage(
+                            this.messageManager.send(
                                     player, "refund-request-approved", "id",
                                     String.valueOf(requestId)
                             );
                         } else {
-                            this.messageManager.sendPlayerMessage(
+                            this.messageManager.send(
                                     player, "refund-request-rejected", "id",
                                     String.valueOf(requestId)
                             );
@@ -314,7 +314,7 @@ public class RefundManager {
             UUID uuid = UUID.fromString(playerUuid);
             Player player = Bukkit.getPlayer(uuid);
             if (player != null && player.isOnline()) {
-                this.messageManager.sendPlayerMessage(
+                this.messageManager.send(
                         player, "refund-player-notify",
                         "amount", String.format(Locale.US, "%.2f", refundedAmount)
                 );
