@@ -1,7 +1,5 @@
 package app.command;
 
-import org.draridex.yupay.Yupay;
-import org.draridex.yupay.internal.YuPayCore;
 import org.draridex.yupay.papi.YuPayExpansion;
 
 /**
@@ -9,14 +7,7 @@ import org.draridex.yupay.papi.YuPayExpansion;
  */
 public final class PlaceholderHook {
 
-    public final Yupay plugin;
-    public final YuPayCore core;
     public YuPayExpansion expansion;
-
-    public PlaceholderHook(Yupay plugin) {
-        this.plugin = plugin;
-        this.core = YuPayCore.getInstance();
-    }
 
     public void unregisterExpansion() {
         if (expansion != null) {

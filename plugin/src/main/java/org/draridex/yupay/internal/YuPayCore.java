@@ -165,15 +165,15 @@ public final class YuPayCore implements YuPayCoreBridge {
         this.configManager = new ConfigManager(plugin);
 
         // 更新并加载配置
-        ConfigUpdater.update(configManager.plugin, configManager.configFile, "config.yml", "config-version", 13, null);
+        ConfigUpdater.update(plugin, configManager.configFile, "config.yml", "config-version", 13, null);
         this.configManager.loadConfig();
 
         // 初始化语言文件管理器
         this.messageManager = new MessageManager(plugin);
 
         // 更新主语言文件，并为其他语言文件补齐缺失键项
-        File messagesFile = new File(configManager.plugin.getDataFolder(), "messages.yml");
-        ConfigUpdater.update(configManager.plugin, messagesFile, "messages.yml", "messages-version", 14, messageManager);
+        File messagesFile = new File(plugin.getDataFolder(), "messages.yml");
+        ConfigUpdater.update(plugin, messagesFile, "messages.yml", "messages-version", 14, messageManager);
         if (messagesFile.exists()) {
             FileConfiguration baseMessages = ConfigLoader.loadConfig(messagesFile);
             Map<String, Object> baseValues = new LinkedHashMap<>();
@@ -189,11 +189,11 @@ public final class YuPayCore implements YuPayCoreBridge {
                     continue;
                 }
                 String fileName = messageManager.getLanguageFileName(lang);
-                File langFile = new File(configManager.plugin.getDataFolder(), fileName);
+                File langFile = new File(plugin.getDataFolder(), fileName);
                 // A missing language file is first copied from the bundled resource if one exists.
                 // false means an existing file is never overwritten.
-                if (!langFile.exists() && configManager.plugin.getResource(fileName) != null) {
-                    configManager.plugin.saveResource(fileName, false);
+                if (!langFile.exists() && plugin.getResource(fileName) != null) {
+                    plugin.saveResource(fileName, false);
                 }
                 // A language with neither a file nor a bundled resource is left without a file.
                 if (langFile.exists()) {
@@ -214,9 +214,9 @@ public final class YuPayCore implements YuPayCoreBridge {
                     if (changed) {
                         try {
                             langConfig.save(langFile);
-                            configManager.plugin.getLogger().info("已为语言文件 " + fileName + " 补齐缺失键项");
+                            plugin.getLogger().info("已为语言文件 " + fileName + " 补齐缺失键项");
                         } catch (IOException ex) {
-                            configManager.plugin.getLogger().warning("自动补齐语言文件失败: " + fileName + " - " + ex.getMessage());
+                            plugin.getLogger().warning("自动补齐语言文件失败: " + fileName + " - " + ex.getMessage());
                         }
                     }
                 }
@@ -241,13 +241,13 @@ public final class YuPayCore implements YuPayCoreBridge {
             ensureDirectory(new File(plugin.getDataFolder(), "certs"));
 
             // 初始化 PlaceholderAPI
-            placeholderHook = new PlaceholderHook(plugin);
+            placeholderHook = new PlaceholderHook();
 
             // 初始化并挂接经济系统
             economyHook = new EconomyHook(plugin);
             // The type is lowercased with vault as the default. A value other than vault or
             // playerpoints hooks nothing, but it is still stored.
-            economyHook.economyType = economyHook.core.getPluginConfig().getString("economy.type", "vault").toLowerCase();
+            economyHook.economyType = getPluginConfig().getString("economy.type", "vault").toLowerCase();
             if (economyHook.economyType.equals("vault")) {
                 economyHook.hookVault();
             } else if (economyHook.economyType.equals("playerpoints")) {
@@ -255,13 +255,13 @@ public final class YuPayCore implements YuPayCoreBridge {
             }
 
             // 创建支付锁管理器
-            lockManager = LockManagerFactory.create(placeholderHook.plugin, placeholderHook.core);
+            lockManager = LockManagerFactory.create(plugin, this);
 
             // 初始化数据库管理器
             database = new DatabaseManager(plugin);
 
             // 初始化并验证数据库连接（失败时直接抛出，由 catch 回滚）
-            if (database.plugin.getConfig().getBoolean("database.connection-pool.enabled", false)) {
+            if (plugin.getConfig().getBoolean("database.connection-pool.enabled", false)) {
                 try {
                     // 通过反射创建 HikariCP 连接池
                     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
@@ -274,9 +274,9 @@ public final class YuPayCore implements YuPayCoreBridge {
                     // cache properties. Any other type gets neither.
                     if (database.databaseType.equalsIgnoreCase("mysql")) {
                         DatabaseManager.invokeSetter(configClass, hikariConfig, "setUsername", String.class,
-                            database.plugin.getConfig().getString("database.mysql.username", ""));
+                            plugin.getConfig().getString("database.mysql.username", ""));
                         DatabaseManager.invokeSetter(configClass, hikariConfig, "setPassword", String.class,
-                            database.plugin.getConfig().getString("database.mysql.password", ""));
+                            plugin.getConfig().getString("database.mysql.password", ""));
                     } else if (database.databaseType.equalsIgnoreCase("sqlite")) {
                         DatabaseManager.addDataSourceProperty(configClass, hikariConfig, "cachePrepStmts", "true");
                         DatabaseManager.addDataSourceProperty(configClass, hikariConfig, "prepStmtCacheSize", "250");
@@ -286,17 +286,17 @@ public final class YuPayCore implements YuPayCoreBridge {
                     // get a connection, 600000 = 10 min idle and 1800000 = 30 min maximum
                     // lifetime, with at most 10 connections and 5 kept idle.
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setMaximumPoolSize", int.class,
-                        database.plugin.getConfig().getInt("database.connection-pool.max-pool-size", 10));
+                        plugin.getConfig().getInt("database.connection-pool.max-pool-size", 10));
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setMinimumIdle", int.class,
-                        database.plugin.getConfig().getInt("database.connection-pool.min-idle", 5));
+                        plugin.getConfig().getInt("database.connection-pool.min-idle", 5));
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setConnectionTimeout", long.class,
-                        database.plugin.getConfig().getLong("database.connection-pool.connection-timeout", 30000L));
+                        plugin.getConfig().getLong("database.connection-pool.connection-timeout", 30000L));
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setIdleTimeout", long.class,
-                        database.plugin.getConfig().getLong("database.connection-pool.idle-timeout", 600000L));
+                        plugin.getConfig().getLong("database.connection-pool.idle-timeout", 600000L));
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setMaxLifetime", long.class,
-                        database.plugin.getConfig().getLong("database.connection-pool.max-lifetime", 1800000L));
+                        plugin.getConfig().getLong("database.connection-pool.max-lifetime", 1800000L));
                     DatabaseManager.invokeSetter(configClass, hikariConfig, "setConnectionTestQuery", String.class, "SELECT 1");
-                    long leakThreshold = database.plugin.getConfig().getLong("database.connection-pool.leak-detection-threshold", 60000L);
+                    long leakThreshold = plugin.getConfig().getLong("database.connection-pool.leak-detection-threshold", 60000L);
                     // A threshold of 0 or below leaves leak detection at the pool's own setting
                     // instead of passing it on.
                     if (leakThreshold > 0L) {
@@ -313,7 +313,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                          Statement statement = connection.createStatement()) {
                         statement.execute("SELECT 1");
                     }
-                    database.plugin.getLogger().info(database.messages.getMessage("log-db-pool-init-success", "type", database.databaseType.toUpperCase()));
+                    plugin.getLogger().info(messageManager.getMessage("log-db-pool-init-success", "type", database.databaseType.toUpperCase()));
                 } catch (Throwable ex) {
                     throw new SQLException("初始化数据库连接池失败: " + ex.getClass().getName() + ": " + String.valueOf(ex.getMessage()), ex);
                 }
@@ -322,7 +322,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                      Statement statement = connection.createStatement()) {
                     statement.execute("SELECT 1");
                 }
-                database.plugin.getLogger().info(database.messages.getMessage("log-db-direct-test-success", "type", database.databaseType.toUpperCase()));
+                plugin.getLogger().info(messageManager.getMessage("log-db-direct-test-success", "type", database.databaseType.toUpperCase()));
             }
 
             // 初始化并创建数据库表
@@ -473,7 +473,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                         DatabaseManager.executeIgnoringErrors(statement, "CREATE INDEX idx_" + database.paymentsTable + "_pay_method ON " + database.paymentsTable + " (pay_method)");
                     }
                 } catch (SQLException ex) {
-                    database.plugin.getLogger().warning(database.messages.getMessage("log-db-index-create-error", "error", ex.getMessage()));
+                    plugin.getLogger().warning(messageManager.getMessage("log-db-index-create-error", "error", ex.getMessage()));
                 }
 
                 // 创建兑换码相关索引
@@ -488,7 +488,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                         DatabaseManager.executeIgnoringErrors(statement, "CREATE INDEX idx_" + database.redeemLogsTable + "_player ON " + database.redeemLogsTable + " (player_uuid)");
                     }
                 } catch (SQLException ex) {
-                    database.plugin.getLogger().warning(database.messages.getMessage("log-db-index-create-error", "error", "[RedeemCode] " + ex.getMessage()));
+                    plugin.getLogger().warning(messageManager.getMessage("log-db-index-create-error", "error", "[RedeemCode] " + ex.getMessage()));
                 }
 
                 // 创建退款相关索引
@@ -509,10 +509,10 @@ public final class YuPayCore implements YuPayCoreBridge {
                         DatabaseManager.executeIgnoringErrors(statement, "CREATE INDEX idx_" + database.refundRequestsTable + "_status ON " + database.refundRequestsTable + " (status)");
                     }
                 } catch (SQLException ex) {
-                    database.plugin.getLogger().warning(database.messages.getMessage("log-db-index-create-error", "error", "[Refund] " + ex.getMessage()));
+                    plugin.getLogger().warning(messageManager.getMessage("log-db-index-create-error", "error", "[Refund] " + ex.getMessage()));
                 }
             } catch (SQLException ex) {
-                database.plugin.getLogger().log(Level.SEVERE, database.messages.getMessage("log-db-table-init-failed", "error", ex.getMessage()), ex);
+                plugin.getLogger().log(Level.SEVERE, messageManager.getMessage("log-db-table-init-failed", "error", ex.getMessage()), ex);
                 throw ex;
             }
 
@@ -558,21 +558,21 @@ public final class YuPayCore implements YuPayCoreBridge {
             if (placeholderApi != null && placeholderApi.isEnabled()) {
                 if (placeholderHook.expansion == null) {
                     try {
-                        placeholderHook.expansion = new YuPayExpansion(placeholderHook.plugin);
+                        placeholderHook.expansion = new YuPayExpansion(plugin);
                         if (!placeholderHook.expansion.register()) {
-                            placeholderHook.plugin.getLogger().warning("[YuPay] PAPI 占位符注册失败。");
+                            plugin.getLogger().warning("[YuPay] PAPI 占位符注册失败。");
                             placeholderHook.expansion = null;
                         } else {
-                            placeholderHook.plugin.getLogger().info(placeholderHook.core.getMessageManager().getMessage("papi-enabled"));
+                            plugin.getLogger().info(messageManager.getMessage("papi-enabled"));
                         }
                     } catch (Throwable ex) {
                         placeholderHook.expansion = null;
-                        placeholderHook.plugin.getLogger().warning("[YuPay] PAPI 占位符注册异常: "
+                        plugin.getLogger().warning("[YuPay] PAPI 占位符注册异常: "
                             + ex.getClass().getSimpleName() + ": " + String.valueOf(ex.getMessage()));
                     }
                 }
             } else {
-                placeholderHook.plugin.getLogger().warning(placeholderHook.core.getMessageManager().getMessage("papi-not-found"));
+                plugin.getLogger().warning(messageManager.getMessage("papi-not-found"));
             }
 
             // 初始化并启动监听器管理器
@@ -811,7 +811,7 @@ public final class YuPayCore implements YuPayCoreBridge {
 
             // 重新挂接经济系统（如果经济类型发生变化）
             if (economyHook != null) {
-                String newEconomyType = economyHook.core.getPluginConfig().getString("economy.type", "vault").toLowerCase();
+                String newEconomyType = getPluginConfig().getString("economy.type", "vault").toLowerCase();
                 // The economy is hooked again only when the type has actually changed. An unknown
                 // new type is stored but hooks nothing.
                 if (!newEconomyType.equals(economyHook.economyType)) {
@@ -821,7 +821,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                     } else if (economyHook.economyType.equals("playerpoints")) {
                         economyHook.hookPlayerPoints();
                     }
-                    economyHook.plugin.getLogger().info(economyHook.core.getMessageManager().getMessage("economy-updated", "type", economyHook.economyType));
+                    plugin.getLogger().info(messageManager.getMessage("economy-updated", "type", economyHook.economyType));
                 }
             }
 
