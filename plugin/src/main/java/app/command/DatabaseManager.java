@@ -124,8 +124,7 @@ public class DatabaseManager {
                 throw new SQLException("无法创建插件数据目录: " + dataFolder.getAbsolutePath());
             }
             File dbFile = new File(dataFolder, "data.db");
-            String url = "jdbc:sqlite:" + dbFile.getAbsolutePath();
-            return url;
+            return "jdbc:sqlite:" + dbFile.getAbsolutePath();
         }
         throw new SQLException(messages.getMessage("db-type-not-supported", "type", databaseType));
     }
@@ -196,8 +195,7 @@ public class DatabaseManager {
         try {
             // The driver is loaded through the context class loader that the enable ran under and
             // instantiated directly, bypassing DriverManager registration.
-            ClassLoader cl = driverLoader;
-            Class<?> clazz = Class.forName(getDriverClass(), true, cl);
+            Class<?> clazz = Class.forName(getDriverClass(), true, driverLoader);
             Object instance = clazz.getDeclaredConstructor().newInstance();
             if (!(instance instanceof Driver)) {
                 throw new SQLException(getDriverClass() + " 不是 java.sql.Driver");
@@ -219,7 +217,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             throw e;
         } catch (Throwable t) {
-            throw new SQLException("创建数据库连接失败: " + t.getClass().getName() + ": " + String.valueOf(t.getMessage()), t);
+            throw new SQLException("创建数据库连接失败: " + t.getClass().getName() + ": " + t.getMessage(), t);
         }
     }
 

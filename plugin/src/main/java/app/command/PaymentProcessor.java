@@ -137,7 +137,6 @@ public final class PaymentProcessor {
 
             // 调用支付渠道创建订单，返回二维码内容
             PayService service = core.getPayServiceManager();
-            player.getUniqueId();
             String qrCodeContent = service.createOrder(finalPayMethod, player.getName(), finalAmount, finalOrderId);
 
             // Events, chat and item handling go back to the main thread.

@@ -315,7 +315,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                     }
                     plugin.getLogger().info(messageManager.getMessage("log-db-pool-init-success", "type", database.databaseType.toUpperCase()));
                 } catch (Throwable ex) {
-                    throw new SQLException("初始化数据库连接池失败: " + ex.getClass().getName() + ": " + String.valueOf(ex.getMessage()), ex);
+                    throw new SQLException("初始化数据库连接池失败: " + ex.getClass().getName() + ": " + ex.getMessage(), ex);
                 }
             } else {
                 try (Connection connection = database.openConnection();
@@ -568,7 +568,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                     } catch (Throwable ex) {
                         placeholderHook.expansion = null;
                         plugin.getLogger().warning("[YuPay] PAPI 占位符注册异常: "
-                            + ex.getClass().getSimpleName() + ": " + String.valueOf(ex.getMessage()));
+                            + ex.getClass().getSimpleName() + ": " + ex.getMessage());
                     }
                 }
             } else {

@@ -95,13 +95,12 @@ public class YuPayExpansion extends PlaceholderExpansion {
 
     // Redeem code placeholders: code_total, code_active and code_<code>_<field>
     private String resolveCodePlaceholder(OfflinePlayer player, String params) {
-        YuPayCore codePlugin = core;
         String lp = params.toLowerCase();
         if (lp.equals("code_total")) {
-            return String.valueOf(codePlugin.getRedeemCodeDAO().countCodes());
+            return String.valueOf(core.getRedeemCodeDAO().countCodes());
         }
         if (lp.equals("code_active")) {
-            return String.valueOf(codePlugin.getRedeemCodeDAO().countActiveCodes());
+            return String.valueOf(core.getRedeemCodeDAO().countActiveCodes());
         }
         Matcher matcher = CodePlaceholders.CODE_PATTERN.matcher(params);
         if (!matcher.matches()) {
@@ -112,7 +111,7 @@ public class YuPayExpansion extends PlaceholderExpansion {
         // record.
         String code = matcher.group(1).toUpperCase();
         String field = matcher.group(2).toLowerCase();
-        Map<String, Object> data = codePlugin.getRedeemCodeDAO().findCode(code);
+        Map<String, Object> data = core.getRedeemCodeDAO().findCode(code);
         if (data == null) {
             return "";
         }
@@ -156,7 +155,7 @@ public class YuPayExpansion extends PlaceholderExpansion {
             case "expire_formatted": {
                 long expireTime = (Long) data.get("expire_time");
                 if (expireTime <= 0L) {
-                    return codePlugin.getMessageManager().getMessage("code-expire-never", new Object[0]);
+                    return core.getMessageManager().getMessage("code-expire-never");
                 }
                 // Formatted in the server's default time zone.
                 return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(expireTime));
@@ -167,26 +166,26 @@ public class YuPayExpansion extends PlaceholderExpansion {
                 }
                 return "";
             case "locked":
-                return codePlugin.getRedeemCodeManager().isLocked(code) ? "true" : "false";
+                return core.getRedeemCodeManager().isLocked(code) ? "true" : "false";
             case "redeemed":
                 if (player == null) {
                     return "";
                 }
-                return codePlugin.getRedeemCodeDAO().hasRedeemed(code, player.getUniqueId().toString()) ? "true" : "false";
+                return core.getRedeemCodeDAO().hasRedeemed(code, player.getUniqueId().toString()) ? "true" : "false";
             case "can_redeem": {
                 if (player == null) {
                     return "";
                 }
                 // A pending redemption on the code blocks every player, not just its initiator.
-                if (codePlugin.getRedeemCodeDAO().getPendingRedemption(code) != null) {
+                if (core.getRedeemCodeDAO().getPendingRedemption(code) != null) {
                     return "false";
                 }
-                if (codePlugin.getRedeemCodeDAO().hasRedeemed(code, player.getUniqueId().toString())) {
+                if (core.getRedeemCodeDAO().hasRedeemed(code, player.getUniqueId().toString())) {
                     return "false";
                 }
                 // A lock with no recorded owner, or one owned by this player, does not block.
-                if (codePlugin.getRedeemCodeManager().isLocked(code)) {
-                    UUID lockOwner = codePlugin.getRedeemCodeManager().getLockOwner(code);
+                if (core.getRedeemCodeManager().isLocked(code)) {
+                    UUID lockOwner = core.getRedeemCodeManager().getLockOwner(code);
                     if (lockOwner != null && !lockOwner.equals(player.getUniqueId())) {
                         return "false";
                     }
@@ -200,39 +199,38 @@ public class YuPayExpansion extends PlaceholderExpansion {
 
     // Per-player payment placeholders
     private String resolvePlayerPlaceholder(OfflinePlayer player, String params) {
-        YuPayCore paymentPlugin = core;
         String lp = params.toLowerCase();
         String uuid = player.getUniqueId().toString();
 
         if (lp.equals("is_banned")) {
-            return paymentPlugin.getBannedPlayerDAO().isBanned(uuid) ? "true" : "false";
+            return core.getBannedPlayerDAO().isBanned(uuid) ? "true" : "false";
         }
         if (lp.equals("total")) {
-            return PaymentPlaceholders.formatAmount(paymentPlugin.getPaymentDAO().getTotalAmount(uuid));
+            return PaymentPlaceholders.formatAmount(core.getPaymentDAO().getTotalAmount(uuid));
         }
         if (lp.equals("total_orders")) {
-            return String.valueOf(paymentPlugin.getPaymentDAO().countOrders(uuid, false));
+            return String.valueOf(core.getPaymentDAO().countOrders(uuid, false));
         }
         if (lp.equals("success_orders")) {
-            return String.valueOf(paymentPlugin.getPaymentDAO().countOrders(uuid, true));
+            return String.valueOf(core.getPaymentDAO().countOrders(uuid, true));
         }
         if (lp.equals("rank")) {
             // Only the first 100 entries are scanned. Players ranked lower, or whose current name
             // differs from the stored one, fall through to "not ranked".
-            List<Map<String, Object>> top = paymentPlugin.getPaymentDAO().getTopPlayers(100);
+            List<Map<String, Object>> top = core.getPaymentDAO().getTopPlayers(100);
             for (int i = 0; i < top.size(); i++) {
                 if (top.get(i).get("name").equals(player.getName())) {
                     // Ranks are 1-based.
                     return String.valueOf(i + 1);
                 }
             }
-            return paymentPlugin.getMessageManager().getMessage("papi-not-ranked", new Object[0]);
+            return core.getMessageManager().getMessage("papi-not-ranked");
         }
         if (lp.startsWith("has_paid_in_")) {
             // The offset is the prefix length. "has_paid_in_" has 12 characters, so
             // "has_paid_in_7" parses 7.
             long time = Long.parseLong(lp.substring(12));
-            return paymentPlugin.getPaymentDAO().getAmountInTime(uuid, time) > 0.0 ? "true" : "false";
+            return core.getPaymentDAO().getAmountInTime(uuid, time) > 0.0 ? "true" : "false";
         }
         if (lp.startsWith("recent_amount_gt_")) {
             // The last underscore splits time from amount. For "recent_amount_gt_7_100.5", rest is
@@ -245,45 +243,45 @@ public class YuPayExpansion extends PlaceholderExpansion {
             }
             long time = Long.parseLong(rest.substring(0, sep));
             double amount = Double.parseDouble(rest.substring(sep + 1));
-            return paymentPlugin.getPaymentDAO().getAmountInTime(uuid, time) > amount ? "true" : "false";
+            return core.getPaymentDAO().getAmountInTime(uuid, time) > amount ? "true" : "false";
         }
         if (lp.startsWith("orders_in_")) {
             long time = Long.parseLong(lp.substring(10));
-            return String.valueOf(paymentPlugin.getPaymentDAO().countOrdersInTime(uuid, time, false));
+            return String.valueOf(core.getPaymentDAO().countOrdersInTime(uuid, time, false));
         }
         // This never matches inside "orders_in_" above, because startsWith compares from the
         // start, so "success_orders_in_" reaches this branch.
         if (lp.startsWith("success_orders_in_")) {
             long time = Long.parseLong(lp.substring(18));
-            return String.valueOf(paymentPlugin.getPaymentDAO().countOrdersInTime(uuid, time, true));
+            return String.valueOf(core.getPaymentDAO().countOrdersInTime(uuid, time, true));
         }
         if (lp.startsWith("amount_in_")) {
             long time = Long.parseLong(lp.substring(10));
-            return PaymentPlaceholders.formatAmount(paymentPlugin.getPaymentDAO().getAmountInTime(uuid, time));
+            return PaymentPlaceholders.formatAmount(core.getPaymentDAO().getAmountInTime(uuid, time));
         }
         if (lp.equals("lang")) {
             Player online = player.getPlayer();
             if (online != null) {
-                return paymentPlugin.getMessageManager().getLanguage(online);
+                return core.getMessageManager().getLanguage(online);
             }
             // Players who are not online get this fixed language.
             return "zh_cn";
         }
         if (lp.equals("is_limited")) {
-            double maxDailyAmount = paymentPlugin.getMaxDailyAmount();
+            double maxDailyAmount = core.getMaxDailyAmount();
             // A daily maximum of 0 or less means no limit, so nobody is limited.
             if (maxDailyAmount <= 0.0) {
                 return "false";
             }
-            return paymentPlugin.getPaymentDAO().getDailyAmount(uuid) >= maxDailyAmount ? "true" : "false";
+            return core.getPaymentDAO().getDailyAmount(uuid) >= maxDailyAmount ? "true" : "false";
         }
         if (lp.equals("daily_remaining")) {
-            double maxDailyAmount = paymentPlugin.getMaxDailyAmount();
+            double maxDailyAmount = core.getMaxDailyAmount();
             if (maxDailyAmount <= 0.0) {
                 // With no limit, "0" is returned rather than an unbounded value.
                 return "0";
             }
-            double remaining = maxDailyAmount - paymentPlugin.getPaymentDAO().getDailyAmount(uuid);
+            double remaining = maxDailyAmount - core.getPaymentDAO().getDailyAmount(uuid);
             // Clamped so overspending never shows a negative figure. A maximum of 500 with 620
             // paid today gives 0.
             if (remaining < 0.0) {
@@ -292,10 +290,10 @@ public class YuPayExpansion extends PlaceholderExpansion {
             return PaymentPlaceholders.formatAmount(remaining);
         }
         if (lp.equals("pay_methods_count")) {
-            return String.valueOf(paymentPlugin.getAvailablePayMethods().size());
+            return String.valueOf(core.getAvailablePayMethods().size());
         }
         if (lp.equals("pay_methods_list")) {
-            return String.join(", ", paymentPlugin.getAvailablePayMethods());
+            return String.join(", ", core.getAvailablePayMethods());
         }
         // Null marks the placeholder as unknown to PlaceholderAPI.
         return null;
