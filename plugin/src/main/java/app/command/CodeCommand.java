@@ -734,7 +734,7 @@ public final class CodeCommand implements SubCommand {
     if (sub.equals("list")) {
       if (!checkPermission(sender, "yupay.code.list")) return Collections.emptyList();
       if (args.length == 2) {
-        return CommandUtils.filterCompletions(args, CommandUtils.smallAmounts());
+        return CommandUtils.filterCompletions(args, CommandUtils.pageNumbers());
       }
       return Collections.emptyList();
     }
@@ -743,10 +743,10 @@ public final class CodeCommand implements SubCommand {
       if (args.length == 2) {
         List<String> opts = new ArrayList<>();
         opts.add("<code>");
-        opts.addAll(CommandUtils.smallAmounts());
+        opts.addAll(CommandUtils.pageNumbers());
         return CommandUtils.filterCompletions(args, opts);
       } else if (args.length == 3) {
-        return CommandUtils.filterCompletions(args, CommandUtils.smallAmounts());
+        return CommandUtils.filterCompletions(args, CommandUtils.pageNumbers());
       }
       return Collections.emptyList();
     }

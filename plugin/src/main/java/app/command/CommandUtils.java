@@ -35,7 +35,7 @@ public final class CommandUtils {
     }
 
     /** Page numbers to suggest. */
-    public static List<String> smallAmounts() {
+    public static List<String> pageNumbers() {
         return listOf("1", "2", "3", "4", "5");
     }
 

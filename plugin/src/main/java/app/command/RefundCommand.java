@@ -456,12 +456,12 @@ public final class RefundCommand implements SubCommand {
         }
         if (sub.equals("list")) {
             if (!sender.hasPermission("yupay.refund.list")) return Collections.emptyList();
-            if (args.length == 2) return CommandUtils.filterCompletions(args, CommandUtils.smallAmounts());
+            if (args.length == 2) return CommandUtils.filterCompletions(args, CommandUtils.pageNumbers());
             return Collections.emptyList();
         }
         if (sub.equals("pending")) {
             if (!sender.hasPermission("yupay.refund.pending")) return Collections.emptyList();
-            if (args.length == 2) return CommandUtils.filterCompletions(args, CommandUtils.smallAmounts());
+            if (args.length == 2) return CommandUtils.filterCompletions(args, CommandUtils.pageNumbers());
             return Collections.emptyList();
         }
 
