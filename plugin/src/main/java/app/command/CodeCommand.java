@@ -923,11 +923,11 @@ public final class CodeCommand implements SubCommand {
     RedeemCodeManager mgr = core.getRedeemCodeManager();
     // Ten codes per page, so page 3 reads from offset 20. The displayed index is offset + i + 1,
     // i.e. 21 to 30.
-    int offset = (page - 1) * 10;
+    int offset = (page - 1) * RedeemCodeDAO.PAGE_SIZE;
     List<Map<String, Object>> codes = mgr.redeemCodeDAO.listCodes(offset);
     // Rounds up, so 25 codes give 3 pages, and 0 codes give 0 pages. Pagination links only appear
     // when there is more than one page.
-    int totalPages = (int) Math.ceil(mgr.redeemCodeDAO.countCodes() / 10.0);
+    int totalPages = (int) Math.ceil(mgr.redeemCodeDAO.countCodes() / (double) RedeemCodeDAO.PAGE_SIZE);
     mgr.messageManager.send(sender, "redeem-code-list-header");
     if (codes.isEmpty()) {
       mgr.messageManager.send(sender, "redeem-code-list-empty");
@@ -978,11 +978,11 @@ public final class CodeCommand implements SubCommand {
     }
     if (page <= 0) page = 1;
     RedeemCodeManager mgr = core.getRedeemCodeManager();
-    int offset = (page - 1) * 10;
+    int offset = (page - 1) * RedeemCodeDAO.PAGE_SIZE;
     // A null code means logs for all codes. A given code is upper-cased to match stored codes.
     code = code != null ? code.toUpperCase() : null;
     List<Map<String, Object>> logs = mgr.redeemCodeDAO.listLogs(code, offset);
-    int totalPages = (int) Math.ceil(mgr.redeemCodeDAO.countLogs(code) / 10.0);
+    int totalPages = (int) Math.ceil(mgr.redeemCodeDAO.countLogs(code) / (double) RedeemCodeDAO.PAGE_SIZE);
     if (code != null) {
       mgr.messageManager.send(sender, "redeem-code-logs-header-code", "code", code);
     } else {

@@ -23,7 +23,7 @@ import org.draridex.yupay.internal.YuPayCore;
 public class RedeemCodeDAO {
 
     /** Rows per page for listCodes and listLogs. */
-    private static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 10;
 
     /** Columns updateField may write. The name is concatenated into the SQL, so only these pass. */
     private static final Set<String> UPDATABLE_COLUMNS = new HashSet<>(Arrays.asList(

@@ -162,7 +162,7 @@ public final class RefundCommand implements SubCommand {
         }
         if (page <= 0) page = 1;
 
-        int limit = 10;
+        int limit = RefundLogDAO.PAGE_SIZE;
         // Only the offset goes to the DAO, so limit must equal the page size the DAO returns. For
         // example, page 3 gives offset 20.
         int offset = (page - 1) * limit;
@@ -229,7 +229,7 @@ public final class RefundCommand implements SubCommand {
         }
         if (page <= 0) page = 1;
 
-        int limit = 10;
+        int limit = RefundRequestDAO.PAGE_SIZE;
         int offset = (page - 1) * limit;
         List<Map<String, Object>> pending = core.getRefundRequestDAO().findByStatus("PENDING", offset);
         int total = core.getRefundRequestDAO().countByStatus("PENDING");

@@ -18,7 +18,7 @@ import org.draridex.yupay.internal.YuPayCore;
  */
 public class RefundLogDAO {
 
-    private static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 10;
 
     private final Yupay plugin;
     private final DatabaseManager database;

@@ -19,7 +19,7 @@ import org.draridex.yupay.internal.YuPayCore;
  */
 public class RefundRequestDAO {
 
-    private static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 10;
 
     private final Yupay plugin;
     private final DatabaseManager database;
